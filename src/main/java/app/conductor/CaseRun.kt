@@ -1,0 +1,16 @@
+package app.conductor
+
+import ge.devtool.app.model.CaseOutcome
+import ge.devtool.app.model.RunTargetKind
+
+/** A completed run normalized to {@link CaseOutcome}s. */
+data class CaseRun(
+    val runId: String,
+    val label: String,
+    val kind: RunTargetKind,
+    val endedAtMs: Long,
+    val durationMs: Long,
+    val outcomes: List<CaseOutcome>,
+    val gitBranch: String?,
+    val gitCommit: String?,
+)

@@ -1,0 +1,196 @@
+package app.conductor
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Command palette — single search box filtering chains, flows and
+ * pipelines, arrow-key navigation, Enter navigates, Shift+Enter also jumps to
+ * the Inspector, Esc closes.
+ */
+@Composable
+fun CommandPalette(
+    vm: EditorViewModel,
+    onClose: () -> Unit,
+    onJumpInspector: () -> Unit,
+    commands: List<PaletteCommand> = emptyList(),
+) {
+    // index is the highlighted row. It is reset to 0 on every query edit and clamped after each
+    // recomposition.
+    var query by remember { mutableStateOf("") }
+    var index by remember { mutableStateOf(0) }
+
+    // The query is lowercased once, and an empty query matches every entry.
+    val q = query.lowercase()
+    fun hit(s: String) = q.isEmpty() || s.lowercase().contains(q)
+
+    // Flat result model: navigation entries first, then quick commands.
+    val items: List<PaletteEntry> = remember(vm.chains, vm.flowSummaries, vm.pipelines, commands, q) {
+        // The append order here sets the display and arrow-key order: pipelines, chains, flows,
+        // then commands.
+        val out = mutableListOf<PaletteEntry>()
+        // Each domain group matches as "pipeline <domain>", so typing "pipeline" lists every
+        // group. Selecting a group opens its first id, and a group with no ids is skipped.
+        FlowShape.groupByDomain(vm.pipelines).forEach { (domain, ids) ->
+            if (hit("pipeline $domain")) out += PaletteEntry.PipelineItem("$domain — ${ids.size} ${ids.size.plural("flow")}", "Pipeline", ids.firstOrNull() ?: return@forEach)
+        }
+        // Chains match on name only.
+        vm.chains.filter { hit(it.name) }.forEach { out += PaletteEntry.ChainItem(it.name, "Chain · ${it.name.lowercase()}.chain", it.id) }
+        // Flows match on either their name or their display domain.
+        vm.flowSummaries.filter { hit(it.name) || hit(FlowShape.displayDomain(it.id)) }
+            .forEach { out += PaletteEntry.FlowItem(it.name, "Flow · ${FlowShape.displayDomain(it.id)}", it.id) }
+        commands.filter { hit(it.label) }.forEach { out += PaletteEntry.Cmd(it.label, it.hint, it.action) }
+        out
+    }
+    // Filtering can shrink the list below the old index. coerceAtLeast(0) keeps the range valid
+    // when the list is empty, because coerceIn(0, -1) would throw.
+    index = index.coerceIn(0, (items.size - 1).coerceAtLeast(0))
+
+    // Runs the entry's navigation or action before the optional Inspector jump, and always closes
+    // the palette afterwards.
+    fun run(item: PaletteEntry, jumpInspector: Boolean) {
+        when (item) {
+            is PaletteEntry.PipelineItem -> vm.openPipeline(item.pipelineId)
+            is PaletteEntry.ChainItem -> vm.openChain(item.chainId)
+            is PaletteEntry.FlowItem -> vm.openFlowAuto(item.flowId)
+            is PaletteEntry.Cmd -> item.action()
+        }
+        if (jumpInspector) onJumpInspector()
+        onClose()
+    }
+
+    // The dimming backdrop closes the palette on tap.
+    Box(
+        Modifier.fillMaxSize().background(Color(0, 0, 0, 130)).pointerInput(Unit) { detectTapGestures { onClose() } },
+        contentAlignment = Alignment.TopCenter,
+    ) {
+        Column(
+            Modifier.padding(top = 90.dp).width(600.dp)
+                .shadow(24.dp, C.r(14), clip = false)
+                .clip(C.r(14))
+                .background(C.shell)
+                .border(1.dp, C.line, C.r(14))
+                // Handled in the preview pass so keys reach the palette before
+                // the focused element can consume them.
+                .onPreviewKeyEvent { event ->
+                    if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                    // Only KeyDown is handled, so releasing a key never repeats the action.
+                    when (event.key) {
+                        Key.Escape -> {
+                            onClose()
+                            true
+                        }
+                        Key.DirectionDown -> {
+                            // Wraps from the last row to the first; for example, with 5 rows,
+                            // index 4 becomes 0. With no rows the key is still consumed.
+                            if (items.isNotEmpty()) index = (index + 1) % items.size
+                            true
+                        }
+                        Key.DirectionUp -> {
+                            // Wraps from the first row to the last.
+                            if (items.isNotEmpty()) index = if (index == 0) items.size - 1 else index - 1
+                            true
+                        }
+                        Key.Enter, Key.NumPadEnter -> {
+                            // getOrNull makes Enter a no-op when nothing matches. Shift held also
+                            // jumps to the Inspector.
+                            items.getOrNull(index)?.let { run(it, event.isShiftPressed) }
+                            true
+                        }
+                        else -> false
+                    }
+                },
+        ) {
+            // Editing the query moves the highlight back to the first row.
+            BasicTextField(
+                value = query,
+                onValueChange = { query = it; index = 0 },
+                singleLine = true,
+                textStyle = TextStyle(color = C.ink, fontSize = C.ui(12).sp, fontFamily = C.ui),
+                cursorBrush = SolidColor(C.accent),
+                modifier = Modifier.fillMaxWidth().padding(12.dp),
+                decorationBox = { inner ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Ic("search", C.s(10), C.inkDim)
+                        Spacer(Modifier.width(C.s(6)))
+                        Box(Modifier.weight(1f, fill = true)) {
+                            // The hint is drawn under the field's own text and shows only while
+                            // the query is empty.
+                            if (query.isEmpty()) Text("Type to search · Enter open · ⇧Enter and inspect", color = C.inkDim, fontSize = C.ui(12).sp, fontFamily = C.ui)
+                            inner()
+                        }
+                    }
+                },
+            )
+            HorizontalDivider(color = C.line)
+            Column(Modifier.padding(5.dp)) {
+                if (items.isEmpty()) {
+                    Text("No matches.", color = C.inkDim, fontSize = C.ui(11).sp, fontFamily = C.ui, modifier = Modifier.padding(10.dp))
+                } else {
+                    // The index is part of the key because labels can repeat, such as two chains
+                    // with the same name.
+                    LazyColumn(Modifier.heightIn(max = 360.dp)) { itemsIndexed(items, key = { i, it -> "$i:${it.label}" }) { i, item ->
+                        val on = i == index
+                        // A mouse click runs the entry without the Inspector jump.
+                        Row(Modifier.fillMaxWidth().clip(C.r(5)).background(if (on) C.acSoft else Color.Transparent)
+                            .clickable { run(item, false) }.padding(horizontal = 9.dp, vertical = 7.dp)) {
+                            when (item) {
+                                is PaletteEntry.PipelineItem -> Ic("map", C.s(9), if (on) C.accent2 else C.inkFaint)
+                                is PaletteEntry.ChainItem -> Ic("link", C.s(9), if (on) C.accent else C.inkFaint)
+                                is PaletteEntry.FlowItem -> Ic("file", C.s(9), C.inkFaint)
+                                is PaletteEntry.Cmd -> Ic("cmd", C.s(9), if (on) C.good else C.inkFaint)
+                            }
+                            Spacer(Modifier.width(C.s(8)))
+                            Column(Modifier.weight(1f)) {
+                                Text(item.label, color = if (on) C.ink else C.inkSoft, fontSize = C.ui(10).sp, fontFamily = C.ui, maxLines = 1)
+                                Text(item.sub ?: "", color = C.inkDim, fontSize = C.ui(9).sp, fontFamily = C.ui, maxLines = 1)
+                            }
+                            if (on) {
+                                Text(if (item is PaletteEntry.Cmd) "↩" else "↩", color = C.accent, fontSize = C.ui(8).sp, fontFamily = C.ui)
+                                Ic(if (item is PaletteEntry.Cmd) "bolt" else "external", C.s(8), C.accent)
+                            }
+                        }
+                    } }
+                }
+            }
+            Text("↑↓ navigate · ↩ open · ⇧↩ and inspect · esc close", color = C.inkFaint, fontSize = C.ui(9).sp, fontFamily = C.ui, modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp))
+        }
+    }
+}

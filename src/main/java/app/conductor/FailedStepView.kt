@@ -1,0 +1,9 @@
+package app.conductor
+
+/** The failed step, where it failed, and why. */
+internal data class FailedStepView(
+    val text: String,
+    val where: String,
+    val diagnosis: FailureDiagnosis,
+    val rawError: String,
+)

@@ -1,0 +1,28 @@
+package app.conductor
+
+import ge.devtool.app.storage.AppPaths
+import ge.devtool.app.storage.ConfigStore
+import kotlinx.coroutines.flow.StateFlow
+
+object ProjectTreeViewStore {
+    /**
+     * Loaded once, on first access of this object, before getCurrent or save can run.
+     */
+    private val store = ConfigStore<ProjectTreeViewState>(
+        AppPaths.projectTreeViewStateFile().name,
+        ProjectTreeViewState.serializer(),
+        ProjectTreeViewState(),
+        AppPaths.projectTreeViewStateFile().parentFile,
+    ).also { it.load() }
+
+    private val state: StateFlow<ProjectTreeViewState> = store.state
+
+    fun getCurrent(): ProjectTreeViewState = store.value
+
+    /**
+     * Replaces both maps wholesale, so callers pass the complete state.
+     */
+    fun save(openSections: Map<String, Boolean>, openPackages: Map<String, Boolean>) {
+        store.saveAsync(ProjectTreeViewState(openSections = openSections, openPackages = openPackages))
+    }
+}

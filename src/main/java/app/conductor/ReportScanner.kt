@@ -1,0 +1,48 @@
+package app.conductor
+
+import java.io.File
+import java.io.FileFilter
+
+/**
+ * Lists the sibling report directories of a report as [RunUnitChip]s, sorted by directory name.
+ * Only directories whose name yields a unit id are counted, and fewer than two siblings yield
+ * nothing.
+ */
+object ReportScanner {
+    fun listReports(
+        path: String,
+        labelOf: (String) -> String?,
+    ): List<app.conductor.RunUnitChip> {
+        val file = File(path)
+        // The given path must itself be a report directory. Its siblings are never listed
+        // otherwise.
+        if (app.conductor.ReportFileNames.unitIdFrom(file.name) == null) return emptyList()
+        // A bare name with no parent, or a failed listing, yields an empty list. The 24 cap is
+        // applied after sorting by name.
+        val reports =
+            file.parentFile
+                ?.listFiles(FileFilter { f -> f.isDirectory && app.conductor.ReportFileNames.unitIdFrom(f.name) != null })
+                ?.sortedBy { it.name }
+                ?: emptyList()
+        // A single report has nothing to navigate between.
+        if (reports.size < 2) return emptyList()
+        // At most the first 24 reports.
+        return reports.take(24).map { r ->
+            val unitId = app.conductor.ReportFileNames.unitIdFrom(r.name) ?: ""
+            // A null info, or a status outside the three known values, maps to UNKNOWN.
+            // Upper-casing makes the match case-insensitive.
+            val info = app.conductor.ReportReader.readFileInfo(r.absolutePath)
+            app.conductor.RunUnitChip(
+                name = labelOf(unitId) ?: unitId,
+                status =
+                    when (info?.status?.uppercase()) {
+                        "PASSED" -> app.conductor.NodeType.PASSED
+                        "SKIPPED" -> app.conductor.NodeType.SKIPPED
+                        "FAILED" -> app.conductor.NodeType.FAILED
+                        else -> app.conductor.NodeType.UNKNOWN
+                    },
+                durationMs = info?.durationMs,
+            )
+        }
+    }
+}
