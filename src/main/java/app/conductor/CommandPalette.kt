@@ -39,6 +39,25 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import ge.devtool.app.ui.AppFonts
+import ge.devtool.app.ui.chrome.ConductorChromeTokens
+import ge.devtool.app.ui.chrome.ConductorIcons
+import ge.devtool.app.ui.chrome.HDivider
+import ge.devtool.app.ui.chrome.Icon
+import ge.devtool.app.ui.chrome.InsetCards
+import ge.devtool.app.ui.chrome.BareTextInput
+import ge.devtool.app.ui.chrome.Pill
+import ge.devtool.app.ui.chrome.PillTone
+import ge.devtool.app.ui.chrome.swallowTaps
+import ge.devtool.app.ui.chrome.uiId
 
 /**
  * Command palette — single search box filtering chains, flows and
@@ -193,4 +212,216 @@ fun CommandPalette(
             Text("↑↓ navigate · ↩ open · ⇧↩ and inspect · esc close", color = C.inkFaint, fontSize = C.ui(9).sp, fontFamily = C.ui, modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp))
         }
     }
+}
+
+/**
+ * Command palette: a centered overlay over a full-window scrim.
+ *
+ * `#` narrows to flows, `>` to commands, plain text searches everything.
+ * Enter opens the selected item, shift+enter runs a selected flow. Escape and
+ * a click on the scrim dismiss.
+ */
+@Composable
+fun renderPalette(
+    conductor: ConductorState,
+    onDismiss: () -> Unit,
+    onFlow: (String) -> Unit,
+    onPipeline: (String) -> Unit,
+    onChain: (String) -> Unit,
+    onRun: (String) -> Unit,
+    commands: List<PaletteCommand> = emptyList(),
+) {
+    var query by remember { mutableStateOf("") }
+    var index by remember { mutableStateOf(0) }
+    val focus = remember { FocusRequester() }
+    val listState = rememberLazyListState()
+
+    // Rebuilt only when the query or one of these source lists changes. The list is cut to 60
+    // rows, so only the first 60 matches can ever be shown or selected.
+    val items = remember(query, conductor.flows, conductor.pipelines, conductor.chains, commands) {
+        filterItems(query, conductor, commands).take(60)
+    }
+
+    // Pulls the selection back into range when the list shrinks. On an empty list the upper bound
+    // becomes 0 instead of -1, which coerceIn would reject.
+    LaunchedEffect(items) { index = index.coerceIn(0, (items.size - 1).coerceAtLeast(0)) }
+    // Keyed on the size as well, so the selected row is scrolled back into view when the list
+    // changes under an unchanged index.
+    LaunchedEffect(index, items.size) {
+        if (index in items.indices) listState.scrollToItem(index)
+    }
+    // Puts focus in the search field on first composition, so typing works at once.
+    LaunchedEffect(Unit) { focus.requestFocus() }
+
+    fun run(item: PaletteEntry) {
+        when (item) {
+            is PaletteEntry.FlowItem -> onFlow(item.flowId)
+            is PaletteEntry.PipelineItem -> onPipeline(item.pipelineId)
+            is PaletteEntry.ChainItem -> onChain(item.chainId)
+            is PaletteEntry.CommandItem -> item.action()
+        }
+        // The callback runs before dismissing, so it still fires while the palette is showing.
+        onDismiss()
+    }
+
+    // Shift on a flow runs it instead of opening it.
+    val activate = { item: PaletteEntry, shift: Boolean ->
+        if (shift && item is PaletteEntry.FlowItem) {
+            // Shift only changes the action for flows; any other item falls through to the normal
+            // open.
+            onRun(item.flowId)
+            onDismiss()
+        } else run(item)
+    }
+
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        // A tap on the dimmed area outside the shell dismisses, the same as Escape.
+        Box(
+            Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.55f))
+                .pointerInput(Unit) { detectTapGestures { onDismiss() } },
+            contentAlignment = Alignment.TopCenter,
+        ) {
+            // Keys are handled in the preview pass, before the text field inside sees them, so
+            // arrows and Enter drive the list rather than the cursor.
+            Column(
+                Modifier.padding(top = 100.dp).uiId("shell.palette").width(620.dp)
+                    .clip(RoundedCornerShape(InsetCards.radius))
+                    .background(ConductorChromeTokens.bg2)
+                    .border(1.dp, ConductorChromeTokens.borderStrong, RoundedCornerShape(InsetCards.radius))
+                    .swallowTaps()
+                    .onPreviewKeyEvent { event ->
+                        if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                        // Only key-down events get here, so one press moves the selection once.
+                        when (event.key) {
+                            Key.Escape -> { onDismiss(); true }
+                            // Stops at the last row; with no rows the index stays at 0.
+                            Key.DirectionDown ->
+                                { index = (index + 1).coerceAtMost((items.size - 1).coerceAtLeast(0)); true }
+                            Key.DirectionUp -> { index = (index - 1).coerceAtLeast(0); true }
+                            Key.Enter, Key.NumPadEnter -> {
+                                // The index can briefly point past a freshly shrunk list before
+                                // the clamping effect runs, hence the null-safe lookup.
+                                val item = items.getOrNull(index)
+                                // With nothing to open, the event is not consumed and passes on.
+                                if (item == null) false
+                                else {
+                                    activate(item, event.isShiftPressed)
+                                    true
+                                }
+                            }
+                            else -> false
+                        }
+                    },
+            ) {
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Icon(ConductorIcons.search, null, 14.dp, ConductorChromeTokens.textMuted)
+                    // Each edit moves the selection back to the first row.
+                    BareTextInput(
+                        query, { query = it; index = 0 },
+                        Modifier.weight(1f), "Run a flow, command, or jump to…",
+                        size = 14.sp, focusRequester = focus,
+                    )
+                    Pill("esc", PillTone.Muted)
+                }
+                HDivider()
+                if (items.isEmpty()) {
+                    Box(Modifier.fillMaxWidth().padding(20.dp), contentAlignment = Alignment.Center) {
+                        Text("No results", color = ConductorChromeTokens.textFaint, fontSize = 12.sp)
+                    }
+                } else {
+                    LazyColumn(
+                        Modifier.heightIn(max = 360.dp).padding(vertical = 6.dp),
+                        state = listState,
+                    ) {
+                        // A click opens the item; the shift-to-run path is only reachable from the
+                        // keyboard.
+                        itemsIndexed(items) { i, item ->
+                            paletteRow(item, selected = i == index) { run(item) }
+                        }
+                    }
+                }
+                HDivider()
+                Row(
+                    Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(14.dp),
+                ) {
+                    paletteHint("↑↓ navigate")
+                    paletteHint("↵ open")
+                    // Shown only when the selected row is a flow, since shift+enter runs nothing
+                    // else.
+                    if (items.getOrNull(index) is PaletteEntry.FlowItem) paletteHint("⇧↵ run")
+                    Spacer(Modifier.weight(1f))
+                    paletteHint("type # for flows · > for commands")
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun paletteRow(item: PaletteEntry, selected: Boolean, onClick: () -> Unit) {
+    val bg = if (selected) ConductorChromeTokens.bg3 else Color.Transparent
+    Row(
+        Modifier.fillMaxWidth().background(bg).clickable { onClick() }
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The 2dp spacer keeps icons and labels aligned with the selected row's bar.
+        if (selected) Box(Modifier.width(2.dp).height(20.dp).background(ConductorChromeTokens.indigo))
+        else Spacer(Modifier.width(2.dp))
+        when (item) {
+            is PaletteEntry.FlowItem -> Icon(ConductorIcons.flow, null, 13.dp, ConductorChromeTokens.accent)
+            is PaletteEntry.PipelineItem -> Icon(ConductorIcons.pipeline, null, 13.dp, ConductorChromeTokens.indigo)
+            is PaletteEntry.ChainItem -> Icon(ConductorIcons.chain, null, 13.dp, ConductorChromeTokens.teal)
+            is PaletteEntry.CommandItem -> Icon(ConductorIcons.bolt, null, 13.dp, ConductorChromeTokens.indigo)
+        }
+        Text(item.label, modifier = Modifier.weight(1f), color = ConductorChromeTokens.text, fontSize = 13.sp)
+        item.sub?.let { Text(it, color = ConductorChromeTokens.textMuted, fontSize = 11.sp) }
+        if (selected) Pill("↵", PillTone.Indigo)
+    }
+}
+
+@Composable
+private fun paletteHint(s: String) {
+    Text(s, color = ConductorChromeTokens.textMuted, fontSize = 10.5.sp, fontFamily = AppFonts.mono)
+}
+
+/** `#` → flows, `>` → commands, else searches everything. */
+private fun filterItems(query: String, s: ConductorState, commands: List<PaletteCommand>): List<PaletteEntry> {
+    val q = query.trim()
+    val onlyFlows = q.startsWith("#")
+    val onlyCommands = q.startsWith(">")
+    // Either prefix is dropped before matching. For example "# deploy" gives needle "deploy" with
+    // only flows as candidates.
+    val needle = q.removePrefix("#").removePrefix(">").trim()
+
+    val flows = s.flows.map { PaletteEntry.FlowItem(it.label, "unit", it.id) }
+    val pipelines = s.pipelines.map {
+        PaletteEntry.PipelineItem(it.label, "scenario · ${it.units.size} units", it.id)
+    }
+    val chains = s.chains.map {
+        PaletteEntry.ChainItem(it.label, "chain · ${it.scenarios.size} scenarios", it.id)
+    }
+    val systemCommands = commands.map {
+        PaletteEntry.CommandItem(it.label, it.hint ?: "command", it.action)
+    }
+
+    // Commands come first in the full list, so they take the top rows before the 60-row cap.
+    val candidates = when {
+        onlyFlows -> flows
+        onlyCommands -> systemCommands
+        else -> systemCommands + flows + pipelines + chains
+    }
+    // An empty needle, such as a bare "#", lists every candidate. Otherwise the match is a
+    // case-insensitive substring of the label only, never of the sub text.
+    return if (needle.isEmpty()) candidates
+    else candidates.filter { it.label.contains(needle, ignoreCase = true) }
 }
