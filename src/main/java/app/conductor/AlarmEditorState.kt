@@ -4,18 +4,18 @@ import androidx.compose.runtime.mutableStateOf
 import java.util.Calendar
 
 /**
- * Mutable form holder for the alarm editor. Starts from an optional [AlarmSettings] and keeps
+ * Mutable form holder for the alarm editor. Starts from an optional [Schedule] and keeps
  * each field in its own [mutableStateOf].
  */
 class AlarmEditorState(
-    initial: AlarmSettings?,
+    initial: Schedule?,
     private val baseCalendar: Calendar = Calendar.getInstance(),
 ) {
     // The initial alarm's target millis — only set for one-time alarms.
     private val fixedMillis: Long? = when (initial?.repeatType) {
         // Only one-time alarms keep a fixed target, and every other repeat type starts from the
         // base calendar's time.
-        RepeatRule.ONE_TIME -> initial?.triggerTimeMillis
+        RepeatRule.ONCE -> initial?.triggerTimeMillis
         else -> null
     }
     private val calendar = if (fixedMillis != null) {
@@ -34,7 +34,7 @@ class AlarmEditorState(
     val isEnabled get() = _isEnabled.value
     fun setEnabled(v: Boolean) { _isEnabled.value = v }
 
-    private val _repeatType = mutableStateOf(initial?.repeatType ?: RepeatRule.DAY_BASED)
+    private val _repeatType = mutableStateOf(initial?.repeatType ?: RepeatRule.DAILY)
     val repeatType get() = _repeatType.value
     fun setRepeatType(v: RepeatRule) { _repeatType.value = v }
 
@@ -80,7 +80,7 @@ class AlarmEditorState(
      * Numeric fields are clamped here rather than in their setters, so the state can hold
      * out-of-range values until saved. Days and label pass through as set.
      */
-    fun toSettings(): AlarmSettings = AlarmSettings(
+    fun toSettings(): Schedule = Schedule(
         enabled = isEnabled,
         repeatType = repeatType,
         repeatInterval = interval.coerceIn(1, 9999),

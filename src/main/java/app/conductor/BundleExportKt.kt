@@ -17,12 +17,13 @@ fun bundleFileNameFor(name: String): String {
 
 /** Writes [content] to a file chosen by the user; the result holds null when no file was chosen. */
 fun writeBundle(content: String, name: String, dir: String): Result<String?> = runCatching {
-    val target = FileDialogs.saveFile(
+    val target = saveFile(
+        title = "Export bundle",
         startDir = dir,
         suggestedName = bundleFileNameFor(name),
         extension = "e2ebundle",
         description = "E2E Bundle (*.e2ebundle)",
-        normalizeFileName = ::bundleFileNameFor,
+        ensureExtension = ::bundleFileNameFor,
     ) ?: return@runCatching null
     target.writeText(content)
     target.absolutePath

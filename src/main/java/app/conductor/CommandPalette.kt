@@ -95,7 +95,7 @@ fun CommandPalette(
         // Flows match on either their name or their display domain.
         vm.flowSummaries.filter { hit(it.name) || hit(FlowShape.displayDomain(it.id)) }
             .forEach { out += PaletteEntry.FlowItem(it.name, "Flow · ${FlowShape.displayDomain(it.id)}", it.id) }
-        commands.filter { hit(it.label) }.forEach { out += PaletteEntry.Cmd(it.label, it.hint, it.action) }
+        commands.filter { hit(it.label) }.forEach { out += PaletteEntry.CommandItem(it.label, it.hint, it.action) }
         out
     }
     // Filtering can shrink the list below the old index. coerceAtLeast(0) keeps the range valid
@@ -109,7 +109,7 @@ fun CommandPalette(
             is PaletteEntry.PipelineItem -> vm.openPipeline(item.pipelineId)
             is PaletteEntry.ChainItem -> vm.openChain(item.chainId)
             is PaletteEntry.FlowItem -> vm.openFlowAuto(item.flowId)
-            is PaletteEntry.Cmd -> item.action()
+            is PaletteEntry.CommandItem -> item.action()
         }
         if (jumpInspector) onJumpInspector()
         onClose()
@@ -194,7 +194,7 @@ fun CommandPalette(
                                 is PaletteEntry.PipelineItem -> Ic("map", C.s(9), if (on) C.accent2 else C.inkFaint)
                                 is PaletteEntry.ChainItem -> Ic("link", C.s(9), if (on) C.accent else C.inkFaint)
                                 is PaletteEntry.FlowItem -> Ic("file", C.s(9), C.inkFaint)
-                                is PaletteEntry.Cmd -> Ic("cmd", C.s(9), if (on) C.good else C.inkFaint)
+                                is PaletteEntry.CommandItem -> Ic("cmd", C.s(9), if (on) C.good else C.inkFaint)
                             }
                             Spacer(Modifier.width(C.s(8)))
                             Column(Modifier.weight(1f)) {
@@ -202,8 +202,8 @@ fun CommandPalette(
                                 Text(item.sub ?: "", color = C.inkDim, fontSize = C.ui(9).sp, fontFamily = C.ui, maxLines = 1)
                             }
                             if (on) {
-                                Text(if (item is PaletteEntry.Cmd) "↩" else "↩", color = C.accent, fontSize = C.ui(8).sp, fontFamily = C.ui)
-                                Ic(if (item is PaletteEntry.Cmd) "bolt" else "external", C.s(8), C.accent)
+                                Text(if (item is PaletteEntry.CommandItem) "↩" else "↩", color = C.accent, fontSize = C.ui(8).sp, fontFamily = C.ui)
+                                Ic(if (item is PaletteEntry.CommandItem) "bolt" else "external", C.s(8), C.accent)
                             }
                         }
                     } }
@@ -326,7 +326,7 @@ fun renderPalette(
                     BareTextInput(
                         query, { query = it; index = 0 },
                         Modifier.weight(1f), "Run a flow, command, or jump to…",
-                        size = 14.sp, focusRequester = focus,
+                        fontSize = 14.sp, focusRequester = focus,
                     )
                     Pill("esc", PillTone.Muted)
                 }
@@ -405,10 +405,10 @@ private fun filterItems(query: String, s: ConductorState, commands: List<Palette
 
     val flows = s.flows.map { PaletteEntry.FlowItem(it.label, "unit", it.id) }
     val pipelines = s.pipelines.map {
-        PaletteEntry.PipelineItem(it.label, "scenario · ${it.units.size} units", it.id)
+        PaletteEntry.PipelineItem(it.label, "scenario · ${it.stepRefs.size} units", it.id)
     }
     val chains = s.chains.map {
-        PaletteEntry.ChainItem(it.label, "chain · ${it.scenarios.size} scenarios", it.id)
+        PaletteEntry.ChainItem(it.label, "chain · ${it.stepRefs.size} scenarios", it.id)
     }
     val systemCommands = commands.map {
         PaletteEntry.CommandItem(it.label, it.hint ?: "command", it.action)

@@ -71,6 +71,10 @@ data class ConductorActions(
     val stopSuite: () -> Unit,
     /** Clear a chain's run status. */
     val clearChainRunState: (String) -> Unit,
+    /** What FlowPermissions hands out for a node: nothing, the root run's action, or chaining. */
+    val noAction: () -> Unit = {},
+    val rootAction: () -> Unit = {},
+    val chainAction: () -> Unit = {},
 
     // --- Device / project actions ---
     val selectDevice: (ConnectedDevice?) -> Unit,

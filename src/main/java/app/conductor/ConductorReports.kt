@@ -22,9 +22,9 @@ fun newReport(state: ConductorState, unitSummaries: List<RunUnitChip>? = null,
               onRerun: (() -> Unit)? = null, onOpenUnit: ((String) -> Unit)? = null,
               canOpenUnit: (String) -> Boolean = { true }): FailureReportContext =
     FailureReportContext(
-        unitNameFor = state::reportUnitName,
-        sourceFor = state::reportUnitSource,
-        unitSummaries = unitSummaries,
+        unitName = state::reportUnitName,
+        unitSource = state::reportUnitSource,
+        units = unitSummaries,
         onRerun = onRerun,
         onOpenUnit = onOpenUnit,
         canOpenUnit = canOpenUnit,
@@ -36,10 +36,10 @@ fun newReport(state: ConductorState, unitSummaries: List<RunUnitChip>? = null,
  */
 fun buildSummaries(state: ConductorState, pipelineKey: String): List<RunUnitChip>? {
     val pipeline = state.findPipeline(pipelineKey) ?: return null
-    return pipeline.members.mapIndexed { i, name ->
+    return pipeline.stepRefs.mapIndexed { i, name ->
         val status = state.findStepStatus(pipelineKey, i, name)
         // An unresolved name falls back to the raw member name, and a zero or negative duration
         // becomes null.
-        RunUnitChip(state.reportUnitName(name) ?: name, status?.state ?: NodeType.Idle, status?.durationMs?.takeIf { it > 0 })
+        RunUnitChip(state.reportUnitName(name) ?: name, status?.state ?: RunState.Idle, status?.durationMs?.takeIf { it > 0 })
     }
 }

@@ -42,20 +42,20 @@ data class ConductorState(
     fun pipelineCoverageOf(pipelineName: String): CoverageReport {
         val bindingEntry = findPipelineRunStatus(pipelineName)
         // A missing binding counts as not finished. Only OK or FAILED count as finished.
-        val finished = bindingEntry?.status() == NodeType.OK || bindingEntry?.status() == NodeType.FAILED
+        val finished = bindingEntry?.status == NodeType.OK || bindingEntry?.status == NodeType.FAILED
         return CoverageFactory.create(
             coverageSnapshot = latestCoverage[pipelineName],
-            bindingCoverage = bindingEntry?.coverageSource(),
+            bindingCoverage = bindingEntry?.coverageSource,
             isRunFinished = finished,
         )
     }
 
     fun chainCoverageOf(chainName: String): CoverageReport {
-        val chainState = chainRunState?.takeIf { it.name() == chainName }
+        val chainState = chainRunState?.takeIf { it.name == chainName }
         return CoverageFactory.create(
             coverageSnapshot = latestCoverage[chainName],
-            bindingCoverage = chainState?.coverageSource(),
-            isRunFinished = chainState?.let { it.runCount() > 0L } ?: false,
+            bindingCoverage = chainState?.coverageSource,
+            isRunFinished = chainState?.let { it.runCount > 0L } ?: false,
         )
     }
 
@@ -65,52 +65,52 @@ data class ConductorState(
      */
     val progressSummary by lazy { ResolvedScope.create(suiteProgress) }
     fun packagesIn(bundleName: String): List<PackageDef> =
-        packages.filter { it.parent() == bundleName }.sortedWith(PackageIndexComparator())
+        packages.filter { it.parent == bundleName }.sortedWith(PackageIndexComparator())
 
     fun flowsOf(bundleName: String): List<FlowDef> =
-        flows.filter { it.packageName() == bundleName }.sortedWith(FlowNameComparator())
+        flows.filter { it.packageName == bundleName }.sortedWith(FlowNameComparator())
 
     /**
      * Counts flows in this package plus those in every nested package, found through recursion on
      * child package names.
      */
     fun countFlowsIn(bundleName: String): Int =
-        flowsOf(bundleName).size + packagesIn(bundleName).sumOf { countFlowsIn(it.name()) }
+        flowsOf(bundleName).size + packagesIn(bundleName).sumOf { countFlowsIn(it.name) }
 
     fun rootPackagesOf(projectName: String): List<PackageDef> =
-        packages.filter { it.parent() == null && it.root() == projectName }.sortedWith(PackageOrderComparator())
+        packages.filter { it.parent == null && it.root == projectName }.sortedWith(PackageOrderComparator())
 
     fun rootFlowsOf(projectName: String): List<FlowDef> =
-        flows.filter { it.packageName() == null && it.root() == projectName }.sortedWith(ChainNameComparator())
+        flows.filter { it.packageName == null && it.root == projectName }.sortedWith(ChainNameComparator())
 
     fun pipelinesIn(bundleName: String): List<ClassInfo> =
-        pipelines.filter { it.packageName() == bundleName }.sortedWith(DeviceIndexComparator())
+        pipelines.filter { it.packageName == bundleName }.sortedWith(DeviceIndexComparator())
 
     fun reachablePipelines(bundleName: String): List<ClassInfo> {
-        // Pipelines are kept when they have no chainRef or when their chainRef names a folder
+        // Pipelines are kept when they have no folderId or when their folderId names a folder
         // outside this group.
-        val chainLinked = pipelineFolders.filter { it.group() == bundleName }.mapTo(HashSet()) { it.name() }
+        val chainLinked = pipelineFolders.filter { it.group == bundleName }.mapTo(HashSet()) { it.name }
         return pipelines
-            .filter { it.packageName() == bundleName && (it.chainRef() == null || it.chainRef() !in chainLinked) }
+            .filter { it.packageName == bundleName && (it.folderId == null || it.folderId !in chainLinked) }
             .sortedWith(DeviceSortComparator())
     }
 
     fun rootFoldersOf(bundleName: String): List<PipelineFolderDef> =
-        pipelineFolders.filter { it.group() == bundleName && it.parent() == null }.sortedWith(StepOrderComparator())
+        pipelineFolders.filter { it.group == bundleName && it.parent == null }.sortedWith(StepOrderComparator())
 
     fun subFoldersOf(folderName: String): List<PipelineFolderDef> =
-        pipelineFolders.filter { it.parent() == folderName }.sortedWith(StepIndexComparator())
+        pipelineFolders.filter { it.parent == folderName }.sortedWith(StepIndexComparator())
 
     fun pipelinesUsingChain(folderName: String): List<ClassInfo> =
-        pipelines.filter { it.chainRef() == folderName }.sortedWith(DeviceOrderComparator())
+        pipelines.filter { it.folderId == folderName }.sortedWith(DeviceOrderComparator())
 
     /**
-     * Walks the folder tree below folderName without recursion and counts pipelines whose chainRef
+     * Walks the folder tree below folderName without recursion and counts pipelines whose folderId
      * names that folder or any folder beneath it. For example, if A contains B and one pipeline
      * each references A and B, the count for A is 2 and for B is 1.
      */
     fun countPipelinesIn(folderName: String): Int {
-        val byParent = pipelineFolders.groupBy { it.parent() }
+        val byParent = pipelineFolders.groupBy { it.parent }
         val seen = HashSet<String>()
         val frontier = ArrayDeque(listOf(folderName))
         while (frontier.isNotEmpty()) {
@@ -118,30 +118,30 @@ data class ConductorState(
             // A name already seen is skipped, so a loop in parent links or a repeated folder name
             // cannot make the walk run forever or count twice.
             if (!seen.add(name)) continue
-            byParent[name].orEmpty().forEach { frontier.addLast(it.name()) }
+            byParent[name].orEmpty().forEach { frontier.addLast(it.name) }
         }
-        return pipelines.count { it.chainRef() in seen }
+        return pipelines.count { it.folderId in seen }
     }
 
     fun chainsIn(bundleName: String): List<ChainDef> =
-        chains.filter { it.packageName() == bundleName }
+        chains.filter { it.packageName == bundleName }
 
     fun findFlow(name: String): FlowDef? =
-        flows.find { it.name() == name }
+        flows.find { it.name == name }
 
     fun findPipeline(name: String): ClassInfo? =
-        pipelines.find { it.name() == name }
+        pipelines.find { it.name == name }
 
     fun findChain(name: String): ChainDef? =
-        chains.find { it.name() == name }
+        chains.find { it.name == name }
 
     fun findPackageOfFlow(flowName: String): PackageDef? =
-        findFlow(flowName)?.packageName()?.let { bundleName ->
-            packages.find { it.name() == bundleName }
+        findFlow(flowName)?.packageName?.let { bundleName ->
+            packages.find { it.name == bundleName }
         }
 
     fun getRunStatus(name: String): NodeType =
-        runStatuses[name]?.status() ?: NodeType.NONE
+        runStatuses[name]?.status ?: NodeType.NONE
 
     private fun normalizeStatus(name: String): NodeType =
         getRunStatus(name).let { if (it == NodeType.UNDECIDED) NodeType.NONE else it }
@@ -152,14 +152,14 @@ data class ConductorState(
      */
     fun isChainActive(name: String): Boolean {
         val chainName = chainRunState ?: return false
-        val currentPipeline = pipelineRunStatus?.name() ?: return false
+        val currentPipeline = pipelineRunStatus?.name ?: return false
         if (currentPipeline != name) return false
-        return chainName.pipelineName() == name || name in chainName.requiredFlows()
+        return chainName.pipelineName == name || name in chainName.requiredFlows
     }
 
     private fun isInheritedChain(chainName: String): Boolean {
         val active = chainRunState ?: return false
-        return chainName != active.name() && chainName in active.requiredChains()
+        return chainName != active.name && chainName in active.requiredChains
     }
 
     /**
@@ -169,14 +169,14 @@ data class ConductorState(
      */
     fun aggregateStatus(pipelineName: String): NodeType {
         if (FlowPermissions.canAccess(this, ActionSource.FLOW, pipelineName)) return NodeType.UNDECIDED
-        val resolved = ScopeResolver.resolveFallback(this, pipelineName)
-        if (resolved != null) return ScopeResolver.combineVerdicts(resolved.values)
+        val resolved = resolveFallback(this, pipelineName)
+        if (resolved != null) return combineVerdicts(resolved.values)
 
         val binding = findPipelineRunStatus(pipelineName)
         if (binding != null) return StatusMerger.resolveStatus(binding)
 
         val pipeline = findPipeline(pipelineName) ?: return NodeType.NONE
-        val statuses = pipeline.stepRefs().map { normalizeStatus(it) }
+        val statuses = pipeline.stepRefs.map { normalizeStatus(it) }
         return when {
             statuses.any { it == NodeType.UNDECIDED } -> NodeType.UNDECIDED
             statuses.any { it == NodeType.FAILED } -> NodeType.FAILED
@@ -197,30 +197,30 @@ data class ConductorState(
     }
 
     fun getStepStatus(scopeName: String, stepIndex: Int, stepName: String): NodeType =
-        findStepStatus(scopeName, stepIndex, stepName)?.status() ?: NodeType.NONE
+        findStepStatus(scopeName, stepIndex, stepName)?.status ?: NodeType.NONE
 
     /**
      * Lookup order is the resolver fallback by index, then the matching binding's entry under its
      * index+name key, then the top-level status under the step name.
      */
     fun findStepStatus(scopeName: String, stepIndex: Int, stepName: String): RunStatusEntry? {
-        ScopeResolver.resolveFallback(this, scopeName)?.get(stepIndex)?.let {
+        resolveFallback(this, scopeName)?.get(stepIndex)?.let {
             return RunStatusEntry(name = stepName, status = it)
         }
         findPipelineRunStatus(scopeName)
-            ?.statusEntries()
+            ?.statusEntries
             ?.get(StatusKeyFactory.bindingKey(stepIndex, stepName))
             ?.let { return it }
         val direct = runStatuses[stepName]
         // An UNDECIDED top-level entry is treated as absent, so callers get null and not a pending
         // status.
-        return direct?.takeIf { it.status() != NodeType.UNDECIDED }
+        return direct?.takeIf { it.status != NodeType.UNDECIDED }
     }
 
     fun getChainStepStatus(scopeName: String, stepIndex: Int, stepName: String): NodeType {
-        ScopeResolver.resolveDirect(this, scopeName)?.get(stepIndex)?.let { return it }
-        chainRunState?.takeIf { it.name() == scopeName }
-            ?.stepStatuses()
+        resolveDirect(this, scopeName)?.get(stepIndex)?.let { return it }
+        chainRunState?.takeIf { it.name == scopeName }
+            ?.stepStatuses
             ?.get(StatusKeyFactory.chainStepKey(stepIndex, stepName))
             ?.let { return it }
         return when {
@@ -244,7 +244,7 @@ data class ConductorState(
         fun reaches(current: String): Boolean {
             if (!visited.add(current)) return false
             val chain = findChain(current) ?: return false
-            return chain.stepRefs().any { ref ->
+            return chain.stepRefs.any { ref ->
                 if (!RefPrefixes.isChain(ref)) return@any false
                 val target = ref.removePrefix("chain::")
                 target == subName || reaches(target)
@@ -260,16 +260,16 @@ data class ConductorState(
      */
     private fun resolveChainStatus(chainName: String, visited: MutableSet<String>): NodeType {
         if (FlowPermissions.canAccess(this, ActionSource.CHAIN, chainName)) return NodeType.UNDECIDED
-        val resolved = ScopeResolver.resolveDirect(this, chainName)
-        if (resolved != null) return ScopeResolver.combineVerdicts(resolved.values)
-        chainRunState?.takeIf { it.name() == chainName }?.let { return it.status() }
+        val resolved = resolveDirect(this, chainName)
+        if (resolved != null) return combineVerdicts(resolved.values)
+        chainRunState?.takeIf { it.name == chainName }?.let { return it.status }
         if (!visited.add(chainName)) return NodeType.NONE
         val chain = findChain(chainName) ?: return NodeType.NONE
         // A chain that the active chain requires, but that is not itself the active one, reports
         // NONE instead of a status built from its steps.
         if (isInheritedChain(chainName)) return NodeType.NONE
 
-        val statuses = chain.stepRefs().map { ref ->
+        val statuses = chain.stepRefs.map { ref ->
             when {
                 ref.startsWith("flow::") -> normalizeStatus(ref.removePrefix("flow::"))
                 RefPrefixes.isExternal(ref) -> NodeType.NONE
@@ -297,7 +297,7 @@ data class ConductorState(
      * A live run with this name takes precedence over a stored past run with the same name.
      */
     fun findPipelineRunStatus(pipelineName: String): Binding? {
-        pipelineRunStatus?.takeIf { it.name() == pipelineName }?.let { return it }
+        pipelineRunStatus?.takeIf { it.name == pipelineName }?.let { return it }
         return pastScenarioRuns[pipelineName]
     }
 
@@ -305,19 +305,19 @@ data class ConductorState(
      * sortedWith is stable, so entries with equal index keep their input order.
      */
     internal class PackageIndexComparator : Comparator<PackageDef> {
-        override fun compare(lhs: PackageDef, rhs: PackageDef): Int = compareValues(lhs.index(), rhs.index())
+        override fun compare(lhs: PackageDef, rhs: PackageDef): Int = compareValues(lhs.index, rhs.index)
     }
 
     internal class StepIndexComparator : Comparator<PipelineFolderDef> {
-        override fun compare(lhs: PipelineFolderDef, rhs: PipelineFolderDef): Int = compareValues(lhs.index(), rhs.index())
+        override fun compare(lhs: PipelineFolderDef, rhs: PipelineFolderDef): Int = compareValues(lhs.index, rhs.index)
     }
 
     internal class StepOrderComparator : Comparator<PipelineFolderDef> {
-        override fun compare(lhs: PipelineFolderDef, rhs: PipelineFolderDef): Int = compareValues(lhs.index(), rhs.index())
+        override fun compare(lhs: PipelineFolderDef, rhs: PipelineFolderDef): Int = compareValues(lhs.index, rhs.index)
     }
 
     internal class PackageOrderComparator : Comparator<PackageDef> {
-        override fun compare(lhs: PackageDef, rhs: PackageDef): Int = compareValues(lhs.index(), rhs.index())
+        override fun compare(lhs: PackageDef, rhs: PackageDef): Int = compareValues(lhs.index, rhs.index)
     }
 
     /**
@@ -325,41 +325,41 @@ data class ConductorState(
      */
     internal class FlowNameComparator : Comparator<FlowDef> {
         override fun compare(lhs: FlowDef, rhs: FlowDef): Int =
-            compareValues(lhs.label().lowercase(), rhs.label().lowercase())
+            compareValues(lhs.label.lowercase(), rhs.label.lowercase())
     }
 
     internal class DeviceIndexComparator : Comparator<ClassInfo> {
-        override fun compare(lhs: ClassInfo, rhs: ClassInfo): Int = compareValues(lhs.order(), rhs.order())
+        override fun compare(lhs: ClassInfo, rhs: ClassInfo): Int = compareValues(lhs.order, rhs.order)
     }
 
     internal class DeviceOrderComparator : Comparator<ClassInfo> {
-        override fun compare(lhs: ClassInfo, rhs: ClassInfo): Int = compareValues(lhs.order(), rhs.order())
+        override fun compare(lhs: ClassInfo, rhs: ClassInfo): Int = compareValues(lhs.order, rhs.order)
     }
 
     internal class SuiteNameComparator : Comparator<FlowDef> {
         override fun compare(lhs: FlowDef, rhs: FlowDef): Int =
-            compareValues(lhs.label().lowercase(), rhs.label().lowercase())
+            compareValues(lhs.label.lowercase(), rhs.label.lowercase())
     }
 
     internal class BundleIndexComparator : Comparator<PackageDef> {
-        override fun compare(lhs: PackageDef, rhs: PackageDef): Int = compareValues(lhs.index(), rhs.index())
+        override fun compare(lhs: PackageDef, rhs: PackageDef): Int = compareValues(lhs.index, rhs.index)
     }
 
     internal class DeviceSortComparator : Comparator<ClassInfo> {
-        override fun compare(lhs: ClassInfo, rhs: ClassInfo): Int = compareValues(lhs.order(), rhs.order())
+        override fun compare(lhs: ClassInfo, rhs: ClassInfo): Int = compareValues(lhs.order, rhs.order)
     }
 
     internal class ChainNameComparator : Comparator<FlowDef> {
         override fun compare(lhs: FlowDef, rhs: FlowDef): Int =
-            compareValues(lhs.label().lowercase(), rhs.label().lowercase())
+            compareValues(lhs.label.lowercase(), rhs.label.lowercase())
     }
 
     /**
      * Unlike rootPackagesOf, this includes root packages from every project.
      */
-    internal val rootPackages by lazy { packages.filter { it.parent() == null }.sortedWith(BundleIndexComparator()) }
+    internal val rootPackages by lazy { packages.filter { it.parent == null }.sortedWith(BundleIndexComparator()) }
 
-    internal val rootFlows by lazy { flows.filter { it.packageName() == null }.sortedWith(SuiteNameComparator()) }
+    internal val rootFlows by lazy { flows.filter { it.packageName == null }.sortedWith(SuiteNameComparator()) }
 
-    val dependencyList by lazy { TagListOps.combineTags(projectTags, pipelines.map { it.tags() } + chains.map { it.tags() }, suites.map { it.tags() }) }
+    val dependencyList by lazy { TagListOps.combineTags(projectTags, pipelines.map { it.tags } + chains.map { it.tags }, suites.map { it.tags }) }
 }

@@ -11,14 +11,14 @@ fun collectNames(s: ConductorState): Set<String> = buildSet {
     // The live chain step.
     s.chainRunState?.takeIf { it.endTimeMs == 0L }?.let { add(it.id) }
     // The running pipeline.
-    s.pipelineRunStatus?.takeIf { it.state == NodeType.Running }?.let {
+    s.pipelineRunStatus?.takeIf { it.state == RunState.Running }?.let {
         add(it.name)
     }
     // Every unit named by the suite's keys, then the selected step of each suite member.
     s.suiteProgress?.names?.forEach { FlowKey.parse(it)?.let { p -> add(p.second) } }
     s.suiteProgress?.takeIf { it.isSuite }?.let { sp ->
         sp.names.forEach { k ->
-            val sel = sp.selectedKey(k) ?: return@forEach
+            val sel = sp.primaryOf(k) ?: return@forEach
             // A member with no selected key or no index entry contributes nothing.
             val step = sp.indexMaps[k]?.get(sel) ?: return@forEach
             // getOrNull skips a step index that falls outside the member's list instead of
@@ -27,7 +27,7 @@ fun collectNames(s: ConductorState): Set<String> = buildSet {
         }
     }
     // Every running flow that the registry knows.
-    s.runStatuses.forEach { (n, v) -> if (v.state == NodeType.Running && s.findFlow(n) != null) add(n) }
+    s.runStatuses.forEach { (n, v) -> if (v.state == RunState.Running && s.findFlow(n) != null) add(n) }
 }
 
 // Precedence (first match wins):
@@ -40,12 +40,12 @@ private fun fromStep(s: ConductorState): CurrentRun? {
     val cs = s.chainRunState?.takeIf { it.endTimeMs == 0L } ?: return null
     val chainName = s.findChain(cs.id)?.name ?: cs.name
     // Only a pipeline that is running inside the active chain.
-    val sub = s.pipelineRunStatus?.takeIf { it.state == NodeType.Running && s.isChainActive(it.name) }?.let {
+    val sub = s.pipelineRunStatus?.takeIf { it.state == RunState.Running && s.isChainActive(it.name) }?.let {
         s.findPipeline(it.name)?.name
     }
     return CurrentRun(
         if (sub != null) "$chainName › $sub" else chainName,
-        NodeType.Running, cs.startTimeMs, 0L, RunSelection.Chain(cs.id),
+        RunState.Running, cs.startTimeMs, 0L, RunSelection.Chain(cs.id),
     )
 }
 
@@ -53,11 +53,11 @@ private fun fromStep(s: ConductorState): CurrentRun? {
 private fun fromTask(s: ConductorState): CurrentRun? {
     // This excludes pipelines inside an active chain, so that fromStep and this function never
     // both claim the same run.
-    val ps = s.pipelineRunStatus?.takeIf { it.state == NodeType.Running && !s.isChainActive(it.name) }
+    val ps = s.pipelineRunStatus?.takeIf { it.state == RunState.Running && !s.isChainActive(it.name) }
         ?: return null
     return CurrentRun(
         s.findPipeline(ps.name)?.name ?: return null,
-        NodeType.Running, ps.startTimeMs, 0L, RunSelection.Pipeline(ps.name),
+        RunState.Running, ps.startTimeMs, 0L, RunSelection.Pipeline(ps.name),
     )
 }
 
@@ -68,11 +68,11 @@ private fun fromSuite(s: ConductorState): CurrentRun? {
     val first = entries.firstOrNull() ?: return null
     // Only the first pipeline entry is tried. If its key does not parse, the suite yields nothing.
     val (source, key) = FlowKey.parse(first.key) ?: return null
-    val selection = if (source == ActionSource.Chain) RunSelection.Chain(key) else RunSelection.Pipeline(key)
+    val selection = if (source == ActionSource.CHAIN) RunSelection.Chain(key) else RunSelection.Pipeline(key)
     // Example: 3 pipeline entries give "name +2".
     val more = if (entries.size > 1) " +${entries.size - 1}" else ""
     return CurrentRun(
-        first.name + more, NodeType.Running,
+        first.name + more, RunState.Running,
         first.durationMs ?: sp.fallbackDurationMs, 0L, selection,
     )
 }
@@ -82,7 +82,7 @@ private fun fromBinding(s: ConductorState): CurrentRun? =
         val f = s.findFlow(n)
         // This picks the first running flow in runStatuses iteration order, and only flows that
         // findFlow knows.
-        if (ps.state == NodeType.Running && f != null) CurrentRun(f.name, NodeType.Running, ps.startTimeMs, 0L, RunSelection.Flow(n)) else null
+        if (ps.state == RunState.Running && f != null) CurrentRun(f.name, RunState.Running, ps.startTimeMs, 0L, RunSelection.Flow(n)) else null
     }
 
 // Most recently finished run of any kind (chain, pipeline or single flow).
@@ -113,7 +113,7 @@ private fun fromLongest(s: ConductorState): CurrentRun? {
 fun describeUnit(unit: CurrentRun, now: Long): String {
     val verb = statusName(unit.state).replaceFirstChar { it.uppercase() }
     // Live unit: running time. Finished unit: its duration (endTime - start).
-    val time = if (unit.state == NodeType.Running) {
+    val time = if (unit.state == RunState.Running) {
         // Example: 125000 ms elapsed gives 125 s, shown as "2:05". A start after now shows "0:00".
         val e = ((now - unit.startTimeMs).coerceAtLeast(0)) / 1000
         "%d:%02d".format(e / 60, e % 60)
@@ -126,7 +126,7 @@ fun describeUnit(unit: CurrentRun, now: Long): String {
 fun runStateOf(unit: CurrentRun?, pendingMerge: Boolean): WorkPhase = when {
     // A running unit takes precedence over a pending merge. A finished unit counts as Run only
     // when no merge is pending.
-    unit?.state == NodeType.Running -> WorkPhase.Run
+    unit?.state == RunState.Running -> WorkPhase.Run
     pendingMerge -> WorkPhase.OtherWork
     unit != null -> WorkPhase.Run
     else -> WorkPhase.Idle

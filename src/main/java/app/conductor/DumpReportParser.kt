@@ -31,7 +31,7 @@ object DumpReportParser {
         val humanTrace = if (headerLines.isEmpty()) reason.trim() else headerLines.joinToString("\n")
 
         // Seed with the raw trace, then fold each [diag] line in. Unknown lines are kept as notes.
-        val seeded = FailureDiagnosis(humanTrace = humanTrace, retryScreenshot = TextAnalyzer.analyze(humanTrace))
+        val seeded = FailureDiagnosis(error = humanTrace, explanation = TextAnalyzer.analyze(humanTrace))
         // Only the text after the first "[diag]" on a line is kept, so indentation or a prefix
         // before the tag doesn't matter.
         return lines.mapNotNull { raw ->
@@ -50,7 +50,7 @@ object DumpReportParser {
             lastInput = formatLastInput(text.removePrefix("Last input:").trim()))
         text.startsWith("Last read:") -> d.copy(
             lastRead = formatLastRead(text.removePrefix("Last read:").trim()))
-        else -> d.copy(extra = d.extra + text)
+        else -> d.copy(notes = d.notes + text)
     }
 
     /** Parses a quoted, comma-separated list into its de-quoted, non-blank texts. */

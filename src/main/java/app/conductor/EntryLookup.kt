@@ -14,11 +14,11 @@ fun collectMatchingEntries(
 ): Map<Int, List<Entry>>? {
     // Only a gate: with no fallback scope or no suite progress, callers get null and fall back to
     // pipeline status.
-    ScopeResolver.resolveFallback(state, name) ?: return null
+    resolveFallback(state, name) ?: return null
     val index = state.suiteProgress ?: return null
 
     val ownedKeys =
-        index.orderedKeys.filter { key ->
+        index.names.filter { key ->
             (index.entriesByKey[key] ?: emptyList()).any { it.owner == name }
         }
 
@@ -34,7 +34,7 @@ fun collectMatchingEntries(
     return result
 }
 
-private fun IndexTable.collectKeyedEntries(
+private fun FlowKey.collectKeyedEntries(
     key: String,
     name: String,
 ): Map<Int, List<Entry>> {
@@ -109,9 +109,9 @@ fun getSectionCounts(
     state: ConductorState,
     name: String,
 ): Map<String, Int> {
-    ScopeResolver.resolveDirect(state, name)?.let {
+    resolveDirect(state, name)?.let {
         val index = state.suiteProgress ?: return emptyMap()
-        val action = IndexTable.makeKey(ActionSource.BY_NAME, name)
+        val action = FlowKey.of(ActionSource.BY_NAME, name)
         val variant =
             index.resolveVariant(action)
                 ?: index.defaultVariants[action]?.keys?.firstOrNull()
@@ -122,7 +122,7 @@ fun getSectionCounts(
     }
 
     val chain = state.chainRunState
-    return if (chain != null && chain.chainName == name) {
+    return if (chain != null && chain.name == name) {
         chain.stepCounts ?: emptyMap()
     } else {
         emptyMap()

@@ -1,7 +1,7 @@
 package app.conductor
 
 /** The failed step, where it failed, and why. */
-internal data class FailedStepView(
+data class FailedStepView(
     val text: String,
     val where: String,
     val diagnosis: FailureDiagnosis,

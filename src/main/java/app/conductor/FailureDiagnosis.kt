@@ -1,7 +1,7 @@
 package app.conductor
 
 /** The structured diagnosis for a single failed step. */
-internal data class FailureDiagnosis(
+data class FailureDiagnosis(
     val error: String,
     val explanation: String? = null,
     val nearMisses: List<String> = emptyList(),

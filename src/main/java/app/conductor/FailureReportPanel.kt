@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 private val PanelWidth = 260.dp
 
 @Composable
-fun FailureReportPanel(report: FailureReport, log: String, units: List<RunUnitChip>, session: ActionItem, modifier: Modifier = Modifier) {
+fun FailureReportPanel(report: FailureReportView, log: String, units: List<RunUnitChip>, session: ActionItem, modifier: Modifier = Modifier) {
     Column(modifier) {
         ReportScreen(report, units, session)
         HDivider()
@@ -68,13 +68,13 @@ fun FailureReportPanel(report: FailureReport, log: String, units: List<RunUnitCh
 }
 
 @Composable
-private fun ReportActions(report: FailureReport, session: ActionItem) {
+private fun ReportActions(report: FailureReportView, session: ActionItem) {
     val scope = rememberCoroutineScope()
     Row(Modifier.fillMaxWidth().height(40.dp).padding(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
         report.runLabel?.let { Text("run $it", color = ConductorChromeTokens.textFaint, fontSize = 10.5.sp, fontFamily = AppFonts.mono, maxLines = 1) }
         // Pushes the buttons to the right end, after the optional run label.
         Spacer(Modifier.weight(1f))
-        if (report.failed != null) ActionButton("Copy error") { copyToClipboard(report.summary) }
+        if (report.failed != null) ActionButton("Copy error") { copyToClipboard(report.summary()) }
         // Desktop.open can block while the OS starts the associated program, so it runs on the IO
         // dispatcher instead of the UI thread.
         ActionButton("Show files") { scope.launch(Dispatchers.IO) { openFile(File(session.label)) } }

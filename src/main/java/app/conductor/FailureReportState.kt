@@ -18,7 +18,7 @@ class FailureReportState {
         private set
 
     /** The report model built from [report] (null until loaded or if there is no report). */
-    var summary by mutableStateOf<FailureReport?>(null)
+    var summary by mutableStateOf<FailureReportView?>(null)
         private set
 
     /** The sibling reports in the same run folder. */
@@ -58,10 +58,10 @@ class FailureReportState {
                 // time, not a time taken from the report.
                 val summary = report?.let {
                     ReportBuilder.buildReport(
-                        report = it,
-                        unitName = ctx.unitName,
-                        screen = ctx.unitSource,
-                        capturedAtMs = System.currentTimeMillis(),
+                        source = it,
+                        unitLabel = ctx.unitName,
+                        readUnitLog = ctx.unitSource,
+                        nowMs = System.currentTimeMillis(),
                     )
                 }
                 report to summary
@@ -70,7 +70,7 @@ class FailureReportState {
             summary = s
             // Units supplied by ctx skip the folder scan.
             units = ctx.units ?: withContext(Dispatchers.IO) {
-                ReportScanner.listReports(path, current = ctx.unitName)
+                ReportScanner.listReports(path, labelOf = ctx.unitName)
             }
             if (r == null) error = "Report folder not found: $path"
         } catch (e: Exception) {

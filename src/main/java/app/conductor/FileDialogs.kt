@@ -16,10 +16,12 @@ fun saveFile(
     extension: String,
     description: String,
     ensureExtension: (String) -> String,
+    startDir: String? = null,
 ): File? {
     if (isMacOs()) {
         // FileDialog renders as a native NSSavePanel on macOS.
         val dialog = FileDialog(null as Frame?, title, FileDialog.SAVE).apply {
+            directory = startDir
             file = suggestedName
             isVisible = true   // blocks until the user picks a file and returns
         }
@@ -29,7 +31,7 @@ fun saveFile(
         return File(dialog.directory ?: "", ensureExtension(fileName))
     }
     // Elsewhere, Swing's JFileChooser.
-    val chooser = JFileChooser().apply {
+    val chooser = JFileChooser(startDir).apply {
         dialogTitle = title
         fileSelectionMode = JFileChooser.FILES_ONLY
         // With the accept-all option off, this filter is the only one offered. It limits the

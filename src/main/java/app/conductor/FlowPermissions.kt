@@ -9,10 +9,10 @@ object FlowPermissions {
     ): Boolean {
         // Without suite progress nothing is pre-enabled, so only the primary scope lookup can
         // grant access.
-        val allowed = conductor.suiteProgress?.enabledKeys() ?: emptySet()
+        val allowed = conductor.suiteProgress?.enabledKeys ?: emptySet()
         // The scope lookup only runs when the key is not already allowed.
         return FlowKey.of(source, key) in allowed ||
-            source == ActionSource.PRIMARY && ScopeResolver.resolveFirst(conductor, key) != null
+            source == ActionSource.PRIMARY && resolveFirst(conductor, key) != null
     }
 
     fun isEnabled(conductor: ConductorState, key: String): Boolean {

@@ -83,9 +83,9 @@ fun FlowPicker(
     ModalDialog(
         modifier = Modifier.uiId("flows.picker"),
         width = 420.dp,
-        maxHeight = 460.dp,
-        onDismiss = onDismiss,
-        onPreviewKeyEvent = { event ->
+        height = 460.dp,
+        onDismissRequest = onDismiss,
+        onKeyEvent = { event ->
             when (event.key) {
                 // getOrNull makes ⏎ do nothing when no row matches. Returning true marks these
                 // three keys as handled whether or not anything changed.

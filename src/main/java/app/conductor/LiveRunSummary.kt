@@ -6,7 +6,7 @@ package app.conductor
 data class LiveRunSummary(
     val targetType: RunKind,
     val targetName: String,
-    val state: NodeType,
+    val state: RunState,
     val startTimeMs: Long,
     val endTimeMs: Long = 0L,
     val currentIndex: Int,

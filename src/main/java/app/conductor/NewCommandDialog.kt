@@ -148,7 +148,7 @@ fun NewCommandDialog(
             contentAlignment = Alignment.Center,
           ) {
             Icon(
-              ConductorIcons.Close,
+              ConductorIcons.close,
               size = 11.dp,
               tint = ConductorChromeTokens.textDim,
               contentDescription = "Close",

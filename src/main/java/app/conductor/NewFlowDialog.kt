@@ -69,7 +69,7 @@ fun showNewFlowDialog(
     val pkg = remember(appState, packageId) {
         // A null or unknown packageId leaves pkg null, so there is no prefix and the module comes
         // only from moduleId.
-        packageId?.let { id -> appState.getPackages().firstOrNull { it.id == id } }
+        packageId?.let { id -> appState.packages.firstOrNull { it.id == id } }
     }
     val resolvedModule = moduleId ?: pkg?.moduleId
 

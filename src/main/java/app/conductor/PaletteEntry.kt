@@ -11,5 +11,5 @@ sealed class PaletteEntry {
     data class ChainItem(override val label: String, override val sub: String?, val chainId: String) : PaletteEntry()
     data class FlowItem(override val label: String, override val sub: String?, val flowId: String) : PaletteEntry()
     data class PipelineItem(override val label: String, override val sub: String?, val pipelineId: String) : PaletteEntry()
-    data class Cmd(override val label: String, override val sub: String?, val action: () -> Unit) : PaletteEntry()
+    data class CommandItem(override val label: String, override val sub: String?, val action: () -> Unit) : PaletteEntry()
 }

@@ -4,13 +4,13 @@ import app.conductor.ReportFileNames
 import java.io.File
 
 /**
- * Assembles a [FailureReport] from a run's already-read inputs. The unit label and the unit-log
+ * Assembles a [FailureReportView] from a run's already-read inputs. The unit label and the unit-log
  * read are injected as functions, and the clock as a plain value.
  */
 object ReportBuilder {
 
     /**
-     * Builds the [FailureReport]. [unitLabel] maps a unit id to its friendly name; [readUnitLog]
+     * Builds the [FailureReportView]. [unitLabel] maps a unit id to its friendly name; [readUnitLog]
      * returns the unit's log text, if any; [nowMs] is the clock used only for the "time ago".
      */
     fun buildReport(
@@ -18,7 +18,7 @@ object ReportBuilder {
         unitLabel: (String) -> String?,
         readUnitLog: (String) -> String?,
         nowMs: Long,
-    ): FailureReport {
+    ): FailureReportView {
         val win = source.outline
         // The id comes from the report directory's own name. When that name yields none, the
         // outline's unitId is used instead.
@@ -49,24 +49,24 @@ object ReportBuilder {
         // This is computed once because it feeds both the artifact list and the screenshot choice.
         val artifacts = collectArtifacts(source, failedStep)
 
-        return FailureReport(
+        return FailureReportView(
             unitId = unitId,
             unitName = unitName,
-            what = describeOutcome(unitName, failed, position),
-            failed = failed,
+            title = describeOutcome(unitName, failed, position),
+            failedRun = failed,
             details = listOfNotNull(
                 win.durationMs?.let(DurationFormatter::formatDuration),
                 win.deviceName,
                 (win.finishedAtMs ?: stepRunStartMs)?.let { DurationFormatter.formatAgo(nowMs, it) },
             ),
-            failedStep =
+            failed =
                 failedStep?.let { step ->
                     FailedStepView(
-                        name = StepResolver.resolveLabel(step, unitLines),
-                        position = listOfNotNull(unitName, position?.let { "step ${it.index}" }, offsetFor(step))
+                        text = StepResolver.resolveLabel(step, unitLines),
+                        where = listOfNotNull(unitName, position?.let { "step ${it.index}" }, offsetFor(step))
                             .joinToString(" · "),
-                        primaryError = DumpReportParser.parse(step.rawLog),
-                        rawEvidence = step.rawLog,
+                        diagnosis = DumpReportParser.parse(step.rawLog),
+                        rawError = step.rawLog,
                     )
                 },
             steps =
@@ -78,9 +78,9 @@ object ReportBuilder {
                     )
                 },
             // e.g. "6 passed · 2 warned · 1 failed".
-            countsBadge = summarizeCounts(steps),
-            runShort = win.runId?.take(8),
-            artifacts = artifacts,
+            stepCounts = summarizeCounts(steps),
+            runLabel = win.runId?.take(8),
+            screenshots = artifacts,
             // The screenshot is shown only when the first artifact is the failure screenshot.
             failureScreenshot =
                 artifacts.firstOrNull()?.takeIf { file ->

@@ -29,17 +29,17 @@ object ReportScanner {
         // At most the first 24 reports.
         return reports.take(24).map { r ->
             val unitId = app.conductor.ReportFileNames.unitIdFrom(r.name) ?: ""
-            // A null info, or a status outside the three known values, maps to UNKNOWN.
+            // A null info, or a status outside the three known values, maps to Idle (no result).
             // Upper-casing makes the match case-insensitive.
             val info = app.conductor.ReportReader.readFileInfo(r.absolutePath)
             app.conductor.RunUnitChip(
                 name = labelOf(unitId) ?: unitId,
-                status =
+                state =
                     when (info?.status?.uppercase()) {
-                        "PASSED" -> app.conductor.NodeType.PASSED
-                        "SKIPPED" -> app.conductor.NodeType.SKIPPED
-                        "FAILED" -> app.conductor.NodeType.FAILED
-                        else -> app.conductor.NodeType.UNKNOWN
+                        "PASSED" -> app.conductor.RunState.Passed
+                        "SKIPPED" -> app.conductor.RunState.Skipped
+                        "FAILED" -> app.conductor.RunState.Failed
+                        else -> app.conductor.RunState.Idle
                     },
                 durationMs = info?.durationMs,
             )

@@ -20,9 +20,9 @@ class ReportSlots(
          * build a new ReportSlots.
          */
         val defaultSlots = ReportSlots(
-            headerContent = RunComposables.headerLambda,
+            headerContent = RunComposables.sectionLambda,
             bodyContent = RunComposables.itemLambda,
-            footerContent = RunComposables.footerLambda,
+            footerContent = RunComposables.caseRunLambda,
         )
     }
 }

@@ -52,7 +52,7 @@ fun FailureCard(failed: FailedStepView) {
             .border(
                 1.dp,
                 ConductorChromeTokens.redBorder,
-                RoundedCornerShape(InsetCards.cornerRadius),
+                RoundedCornerShape(InsetCards.radius),
             ),
     ) {
         FailureCardBody(failed)
@@ -73,7 +73,7 @@ private fun FailureCardBody(failed: FailedStepView) {
             // The caption takes the width left after the label and ellipsizes on one line, so the
             // label is never pushed out.
             Text(
-                failed.caption,
+                failed.where,
                 Modifier
                     .weight(1f)
                     .padding(start = 8.dp),
@@ -85,7 +85,7 @@ private fun FailureCardBody(failed: FailedStepView) {
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        SelectableLabel(failed.command)
+        SelectableLabel(failed.text)
         SelectableSnapshot(failed.diagnosis)
         PillsSection(failed.diagnosis)
         SnapshotSummary(failed.diagnosis)
@@ -94,7 +94,7 @@ private fun FailureCardBody(failed: FailedStepView) {
 
 /** The scenario's steps with their status icons. */
 @Composable
-fun ScenarioCard(failed: FailureReport) {
+fun ScenarioCard(failed: FailureReportView) {
     InsetCard(Modifier.fillMaxWidth()) {
         ScenarioBody(failed)
     }
@@ -215,7 +215,7 @@ private fun SnapshotSummary(diagnosis: FailureDiagnosis) {
 }
 
 @Composable
-private fun ScenarioBody(failed: FailureReport) {
+private fun ScenarioBody(failed: FailureReportView) {
     Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
         // The weighted label keeps the step counts pinned right and unwrapped.
         Row(Modifier.padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -254,7 +254,7 @@ private fun StepRow(step: ReportStepRow) {
             StatusIcon(step.status)
         }
         Text(
-            step.count,
+            step.text,
             Modifier.weight(1f),
             color = ConductorChromeTokens.text,
             fontSize = 12.5.sp,

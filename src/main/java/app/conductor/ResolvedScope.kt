@@ -15,23 +15,23 @@ class ResolvedScope(
             if (flow == null || flow.root() == null) return EMPTY
             val primary = mutableMapOf<String, Map<Int, NodeType>>()
             val secondary = mutableMapOf<String, Map<Int, NodeType>>()
-            for ((key, paths) in flow.indexLists()) {
+            for ((key, paths) in flow.indexLists) {
                 // Without a primary index, the first name-index entry is used; keys with neither
                 // are skipped.
                 val primaryIdx = flow.primaryOf(key)
-                    ?: (flow.nameIndex()[key]?.keys?.firstOrNull() ?: continue)
+                    ?: (flow.nameIndex[key]?.keys?.firstOrNull() ?: continue)
                 val types = flow.typesFor(key, primaryIdx)
                 val byDepth = mutableMapOf<Int, MutableList<Int>>()
-                for (i in paths.indices) byDepth.getOrPut(paths[i].index()) { mutableListOf() }.add(i)
+                for (i in paths.indices) byDepth.getOrPut(paths[i].index) { mutableListOf() }.add(i)
                 // Depths whose nodes are all NONE are dropped and feed no entry.
                 val sameDepth = byDepth.filter { (_, ids) -> ids.any { types[it] != NodeType.NONE } }
 
                 val byName = sameDepth.values.flatMap { ids ->
-                    ids.groupBy { paths[it].name() }.values
+                    ids.groupBy { paths[it].name }.values
                 }
                 for (ids in byName) {
-                    val subtree = ids.associate { paths[it].key() to types[it] }
-                    val name = paths[ids.first()].name()
+                    val subtree = ids.associate { paths[it].key to types[it] }
+                    val name = paths[ids.first()].name
                     // A name seen under several keys keeps the last one written.
                     primary[name] = subtree
                 }

@@ -33,6 +33,7 @@ import androidx.compose.ui.window.DialogProperties
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.GlassFills
 import ge.devtool.app.ui.chrome.HDivider
+import ge.devtool.app.ui.chrome.InsetCard
 import ge.devtool.app.ui.chrome.InsetCards
 import ge.devtool.app.ui.chrome.frostedGlassFill
 import ge.devtool.app.ui.chrome.glassLift
@@ -68,7 +69,7 @@ private fun DialogContainer(
 
 			else -> Color.Black.copy(alpha = 0.6f)
 		}
-	val sheetShape = RoundedCornerShape(InsetCards.Radius)
+	val sheetShape = RoundedCornerShape(InsetCards.radius)
 	// The platform default width is off so the Box below can fill the window with its own scrim.
 	// The sheet then sets its own 600dp width.
 	Dialog(
@@ -101,10 +102,10 @@ private fun ScheduleBody(
 				.padding(horizontal = 24.dp, vertical = 20.dp),
 		verticalArrangement = Arrangement.spacedBy(20.dp),
 	) {
-		ScheduleToggleRow(state.isEnabled) { state.isEnabled = it }
+		ScheduleToggleRow(state.isEnabled) { state.setEnabled(it) }
 		LabeledSection("Repeat") { RepeatSection(state) }
 		LabeledSection("Device configuration") { DeviceList(devices, state) }
-		StopOnFailureRow(state.isVibrate) { state.isVibrate = it }
+		StopOnFailureRow(state.vibrate) { state.setVibrate(it) }
 	}
 	HDivider()
 	// Delete is offered only when an existing schedule was passed in. It reports null through
@@ -138,10 +139,10 @@ private fun DialogBody(
 			if (ConductorChromeTokens.isGlass) {
 				Modifier.frostedGlassFill()
 			} else {
-				Modifier.background(ConductorChromeTokens.Bg1)
+				Modifier.background(ConductorChromeTokens.bg1)
 			}
 		// Glass uses the frosted fill and its rim; the other modes a flat Bg1 fill and the token border.
-		val sheetBorder = if (ConductorChromeTokens.isGlass) GlassFills.rim else ConductorChromeTokens.Border
+		val sheetBorder = if (ConductorChromeTokens.isGlass) GlassFills.rim else ConductorChromeTokens.border
 		// The clip comes before the fill and border so both follow the rounded sheet shape, not
 		// its square bounds.
 		Column(
@@ -170,8 +171,8 @@ private fun DialogBody(
 @Composable
 private fun ColumnScope.RepeatSection(state: AlarmEditorState) {
 	ModeSelector(
-		selected = state.repeatType,
-		onSelect = { state.repeatType = it },
+		mode = state.repeatType,
+		onModeChange = { state.setRepeatType(it) },
 	)
 	InsetCard { ScheduleEditor(state) }
 }
@@ -184,6 +185,6 @@ private fun ColumnScope.DeviceList(
 	Selector(
 		options = devices,
 		selected = state.label,
-		onSelect = { state.label = it},
+		onSelect = { state.setLabel(it) },
 	)
 }

@@ -68,37 +68,37 @@ fun ModeSelector(mode: RepeatRule, onModeChange: (RepeatRule) -> Unit) {
 /** The mode-specific field block, from the editor state. */
 @Composable
 fun ScheduleEditor(state: AlarmEditorState) {
-    // ONCE uses `onceHour`/`onceMinute`, separate from DAILY's `hour`/`minute`, so editing one
-    // mode's time never changes the other's.
+    // ONCE uses `ringCount`/`startDelay` as its hour and minute, separate from DAILY's
+    // `hour`/`minute`, so editing one mode's time never changes the other's.
     when (state.repeatType) {
         RepeatRule.ONCE -> OnceFields(
-            hour = state.onceHour,
-            onHourChange = { state.onceHour = it },
-            minute = state.onceMinute,
-            onMinuteChange = { state.onceMinute = it },
+            hour = state.ringCount,
+            onHourChange = { state.setRingCount(it) },
+            minute = state.startDelay,
+            onMinuteChange = { state.setStartDelay(it) },
         )
 
         RepeatRule.REPEAT -> RepeatFields(
-            count = state.repeatCount,
-            onCountChange = { state.repeatCount = it },
-            interval = state.interval,
-            onIntervalChange = { state.interval = it },
+            count = state.interval,
+            onCountChange = { state.setInterval(it) },
+            interval = state.snoozeMinutes,
+            onIntervalChange = { state.setSnoozeMinutes(it) },
         )
 
-        // INTERVAL and REPEAT both edit `state.interval`, so switching between these modes keeps
+        // INTERVAL and REPEAT both edit `state.snoozeMinutes`, so switching between these modes keeps
         // the same interval value.
         RepeatRule.INTERVAL -> IntervalFields(
-            minutes = state.interval,
-            onMinutesChange = { state.interval = it },
+            minutes = state.snoozeMinutes,
+            onMinutesChange = { state.setSnoozeMinutes(it) },
         )
 
         RepeatRule.DAILY -> DailyFields(
             hour = state.hour,
-            onHourChange = { state.hour = it },
+            onHourChange = { state.setHour(it) },
             minute = state.minute,
-            onMinuteChange = { state.minute = it },
+            onMinuteChange = { state.setMinute(it) },
             days = state.days,
-            onDaysChange = { state.days = it },
+            onDaysChange = { state.setDays(it) },
         )
     }
 }

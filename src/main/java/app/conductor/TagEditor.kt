@@ -122,7 +122,7 @@ private fun RemovableTagChip(tag: String, onRemove: () -> Unit) {
             Alignment.TopStart,
         ) {
             Icon(
-                ConductorIcons.Close,
+                ConductorIcons.close,
                 size = 9.dp,
                 tint = BrandColors.whiteColor.copy(alpha = 0.75f),
                 contentDescription = "Remove tag $tag",

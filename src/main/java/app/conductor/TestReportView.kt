@@ -37,7 +37,7 @@ import ge.devtool.app.ui.chrome.StatusTone
 
 @Composable
 fun ReportScreen(
-    report:  FailureReport,
+    report:  FailureReportView,
     entries: List<RunUnitChip>,
     actions: ActionItem,
 ) {
@@ -54,7 +54,7 @@ fun ReportScreen(
         ) {
             // The head row aligns to Top, so this offset moves the dot down beside the title line.
             Box(modifier = Modifier.padding(top = 7.dp)) {
-                StatusDot(tone = if (report.isFailedRun) StatusTone.Fail else StatusTone.Pass, size = 10.dp)
+                StatusDot(tone = if (report.failedRun) StatusTone.Fail else StatusTone.Pass, size = 10.dp)
             }
             // The weight gives the actions their full width first, so a long title or summary is
             // ellipsized instead of pushing the buttons off the row.
@@ -90,7 +90,7 @@ fun ReportScreen(
 }
 
 @Composable
-private fun buildSummary(report: FailureReport): AnnotatedString {
+private fun buildSummary(report: FailureReportView): AnnotatedString {
     return buildAnnotatedString {
         // The separator is added only when details follow, so the text never ends in " · ". For
         // example, unit "Login" with details ["3 failed", "12s"] gives "Unit Login · 3 failed ·
@@ -115,15 +115,15 @@ private fun ReportActions(actions: ActionItem) {
     ) {
         // Each action button appears only when its callback is non-null. The close button is
         // always shown.
-        actions.onSecondaryAction?.let { cb ->
+        actions.onSecond?.let { cb ->
             PrimaryActionButton(label = "Rerun failed", onClick = cb)
         }
-        actions.onTertiaryAction?.let { cb ->
+        actions.onThird?.let { cb ->
             GhostActionButton(label = "Open unit", onClick = cb)
         }
         IconButton(
             contentDescription = "Close report", 
-            onClick = actions.onDismiss, 
+            onClick = actions.onFirst, 
             size = 30.dp
         ) {
             Icon(imageVector = Icons.Filled.Close, contentDescription = null)
@@ -149,8 +149,8 @@ private fun ResultFlow(entries: List<RunUnitChip>) {
 
 @Composable
 private fun EntryRow(entry: RunUnitChip) {
-    val dot = entry.state.toStatusTone()
-    val isFail = entry.state == NodeType.FAILED
+    val dot = toStatusTone(entry.state)
+    val isFail = entry.state == RunState.Failed
     val bg = if (isFail) ConductorChromeTokens.PillBg.fail else ConductorChromeTokens.bg2
 
     Row(
@@ -184,22 +184,14 @@ private fun EntryRow(entry: RunUnitChip) {
 }
 
 /**
- * Both `when` blocks are exhaustive, so a new NodeType fails to compile until it is mapped in
- * each. SKIPPED and QUEUED share one tone and differ only in their detail text.
+ * The `when` is exhaustive, so a new RunState fails to compile until it is mapped here. Skipped
+ * and Idle share one tone and differ only in their detail text.
  */
-private fun NodeType.toStatusTone(): StatusTone = when (this) {
-    NodeType.PASSED  -> StatusTone.Pass
-    NodeType.FAILED  -> StatusTone.Fail
-    NodeType.RUNNING -> StatusTone.RunningTone
-    NodeType.SKIPPED -> StatusTone.Off
-    NodeType.QUEUED  -> StatusTone.Off
-}
-
 private fun resultDetail(entry: RunUnitChip): String = when (entry.state) {
     // A passed entry with no duration falls back to the word "passed".
-    NodeType.PASSED  -> entry.durationMs?.let { DurationFormatter.formatDuration(it) } ?: "passed"
-    NodeType.FAILED  -> "failed"
-    NodeType.RUNNING -> "running"
-    NodeType.SKIPPED -> "skipped"
-    NodeType.QUEUED  -> "no result"
+    RunState.Passed  -> entry.durationMs?.let { DurationFormatter.formatDuration(it) } ?: "passed"
+    RunState.Failed  -> "failed"
+    RunState.Running -> "running"
+    RunState.Skipped -> "skipped"
+    RunState.Idle    -> "no result"
 }
