@@ -11,11 +11,11 @@ class AlarmEditorState(
     initial: Schedule?,
     private val baseCalendar: Calendar = Calendar.getInstance(),
 ) {
-    // The initial alarm's target millis — only set for one-time alarms.
+    // The initial schedule's target millis — only set for daily schedules.
     private val fixedMillis: Long? = when (initial?.repeatType) {
-        // Only one-time alarms keep a fixed target, and every other repeat type starts from the
-        // base calendar's time.
-        RepeatRule.ONCE -> initial?.triggerTimeMillis
+        // Only daily schedules keep their time in the trigger, and every other repeat type starts
+        // from the base calendar's time.
+        RepeatRule.DAILY -> initial?.triggerTimeMillis
         else -> null
     }
     private val calendar = if (fixedMillis != null) {
@@ -66,8 +66,8 @@ class AlarmEditorState(
     val vibrate get() = _vibrate.value
     fun setVibrate(v: Boolean) { _vibrate.value = v }
 
-    // Time picker state — 24h hour and minute. Left at their initial values, a one-time
-    // alarm keeps its original trigger millis.
+    // Time picker state — 24h hour and minute. Left at their initial values, a daily
+    // schedule keeps its original trigger millis.
     private val _hour = mutableStateOf(calendarHour)
     val hour get() = _hour.value
     fun setHour(v: Int) { _hour.value = v }
@@ -96,7 +96,7 @@ class AlarmEditorState(
     /**
      * Compute the next trigger time.
      *
-     * Builds today's date at the picker's hour and minute. When a one-time alarm's time was left
+     * Builds today's date at the picker's hour and minute. When a daily schedule's time was left
      * unchanged, its original trigger is kept, unless that trigger is not after the base calendar
      * while the picked time today is.
      */

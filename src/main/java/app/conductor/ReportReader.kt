@@ -37,8 +37,8 @@ object ReportReader {
         )
     }
 
-    /** The folder's outline alone (status and duration for the unit chips), or null without a report file. */
-    fun readFileInfo(path: String): Outline? = readReportFile(File(path))?.outline
+    /** The folder's outline alone (status and duration for the unit chips), or null without a readable report file. */
+    fun readFileInfo(path: String): Outline? = runCatching { readReportFile(File(path)) }.getOrNull()?.outline
 
     private fun readReportFile(dir: File): ReportFile? {
         val file = File(dir, ReportFileNames.REPORT_FILE)

@@ -2,7 +2,7 @@ package app.conductor
 
 /** Explains a failed step's trace in plain words. */
 object TextAnalyzer {
-    private val NOT_FOUND = Regex("""not found.*?(['"])(.+)\1""", RegexOption.IGNORE_CASE)
+    private val NOT_FOUND = Regex("""not found.*?(['"])(.+?)\1""", RegexOption.IGNORE_CASE)
     private val TIMED_OUT = Regex("""timed out|timeout""", RegexOption.IGNORE_CASE)
 
     /** The explanation for [trace], or null when its wording names no known failure. */

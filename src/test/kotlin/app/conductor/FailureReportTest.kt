@@ -94,7 +94,12 @@ class FailureReportTest {
         assertFalse(state.dialogVisible)
         assertEquals(1, state.reportCount)
 
+        // An unreadable sibling report is a chip with no result; it hides neither the others nor the report.
+        File(run, "03-broken").mkdirs()
+        File(run, "03-broken/report.json").writeText("{ not json")
         state.load(File(run, "01-login").path, ctx)
+        assertNull(state.error)
+        assertEquals(listOf(RunState.Passed, RunState.Failed, RunState.Idle), state.units.map { it.state })
         assertEquals("Log in passed", state.summary!!.title)
         assertNull(state.summary!!.failed)
         assertEquals("2 passed", state.summary!!.stepCounts)
@@ -134,6 +139,7 @@ class FailureReportTest {
         assertEquals("tap", DumpReportParser.formatLastInput("tap"))
         assertEquals("The step ran out of time before the screen was ready.", DumpReportParser.parse("Timed out after 20 s").explanation)
         assertNull(TextAnalyzer.analyze("Crashed"))
+        assertEquals("Nothing on the screen matched “Save”.", TextAnalyzer.analyze("Element not found: \"Save\" (also tried \"Store\")"))
     }
 
     @Test

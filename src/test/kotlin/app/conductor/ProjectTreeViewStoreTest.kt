@@ -41,6 +41,15 @@ class ProjectTreeViewStoreTest {
     }
 
     @Test
+    fun saveRightBeforeTheProgramEndsLandsInTheFile() {
+        val home = Files.createTempDirectory("conductor-exit").toFile()
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val host = ProcessBuilder(java, "-Dconductor.home=$home", "-cp", System.getProperty("java.class.path"), "app.conductor.ProjectTreeViewStoreTestKt")
+        assertEquals(0, host.inheritIO().start().waitFor())
+        assertEquals(ProjectTreeViewState(mapOf("flows" to true), mapOf("checkout.pay" to false)), loadFrom(home))
+    }
+
+    @Test
     fun missingOrUnreadableFileGivesTheDefault() {
         val dir = Files.createTempDirectory("conductor-store").toFile()
         assertEquals(ProjectTreeViewState(), loadFrom(dir))
@@ -48,3 +57,6 @@ class ProjectTreeViewStoreTest {
         assertEquals(ProjectTreeViewState(), loadFrom(dir))
     }
 }
+
+/** A host that saves the tree as its window closes, then returns at once: run by [ProjectTreeViewStoreTest]. */
+fun main() = ProjectTreeViewStore.save(mapOf("flows" to true), mapOf("checkout.pay" to false))

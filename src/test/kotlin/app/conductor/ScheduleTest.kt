@@ -5,12 +5,12 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 
 class ScheduleTest {
-    private fun today(hour: Int, days: Int = 0): Calendar = Calendar.getInstance().apply {
+    private fun today(hour: Int, days: Int = 0, minute: Int = 0): Calendar = Calendar.getInstance().apply {
         add(Calendar.DAY_OF_MONTH, days)
-        set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+        set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
     }
 
-    private fun once(trigger: Calendar) = Schedule(true, RepeatRule.ONCE, 2, 15, trigger.timeInMillis, 7, 30, setOf(1), "Pixel", true)
+    private fun daily(trigger: Calendar) = Schedule(true, RepeatRule.DAILY, 2, 15, trigger.timeInMillis, 7, 30, setOf(1), "Pixel", true)
 
     @Test
     fun toSettingsStartsFromDefaultsAndClampsTheSteppers() {
@@ -26,14 +26,18 @@ class ScheduleTest {
     }
 
     @Test
-    fun oneTimeTriggerIsKeptUnlessStaleOrRepicked() {
+    fun dailyTriggerIsKeptUnlessStaleOrRepicked() {
         val base = today(8)
         fun trigger(initial: Calendar, edit: AlarmEditorState.() -> Unit = {}) =
-            AlarmEditorState(once(initial), base).apply(edit).toSettings().triggerTimeMillis
+            AlarmEditorState(daily(initial), base).apply(edit).toSettings().triggerTimeMillis
         assertEquals(today(9).timeInMillis, trigger(today(9, days = -1)))
         assertEquals(today(7, days = -1).timeInMillis, trigger(today(7, days = -1)))
         assertEquals(today(10, days = 1).timeInMillis, trigger(today(10, days = 1)))
         assertEquals(today(11).timeInMillis, trigger(today(10, days = 1)) { setHour(11) })
-        assertEquals(once(today(9)), AlarmEditorState(once(today(9)), base).toSettings())
+        val opened = AlarmEditorState(daily(today(7, minute = 15)), base)
+        assertEquals(listOf(7, 15), listOf(opened.hour, opened.minute))
+        assertEquals(daily(today(7, minute = 15)), opened.toSettings())
+        // ONCE keeps its time in popupCount/startDelay: its editor starts from the base time.
+        assertEquals(8, AlarmEditorState(daily(today(9)).copy(repeatType = RepeatRule.ONCE), base).hour)
     }
 }

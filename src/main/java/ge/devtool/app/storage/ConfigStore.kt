@@ -5,7 +5,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import java.io.File
@@ -36,7 +39,7 @@ class ConfigStore<T>(
         }
     }
 
-    /** Sets the value now and writes it to the file on the IO dispatcher, one write at a time, in order. */
+    /** Sets the value now and writes it to the file on the IO dispatcher, one write at a time, in order, before the JVM ends. */
     fun saveAsync(v: T) {
         current.value = v
         writes.launch {
@@ -51,5 +54,10 @@ class ConfigStore<T>(
 
     private companion object {
         val writes = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
+
+        init {
+            // The IO threads are daemons: writes still pending when the program ends finish first.
+            Runtime.getRuntime().addShutdownHook(Thread { runBlocking { writes.coroutineContext.job.children.toList().joinAll() } })
+        }
     }
 }
