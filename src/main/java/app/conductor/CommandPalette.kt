@@ -101,6 +101,9 @@ fun CommandPalette(
     // Filtering can shrink the list below the old index. coerceAtLeast(0) keeps the range valid
     // when the list is empty, because coerceIn(0, -1) would throw.
     index = index.coerceIn(0, (items.size - 1).coerceAtLeast(0))
+    // The list scrolls to keep the highlighted row in view.
+    val listState = rememberLazyListState()
+    LaunchedEffect(index) { if (index in items.indices) listState.scrollToItem(index) }
 
     // Runs the entry's navigation or action before the optional Inspector jump, and always closes
     // the palette afterwards.
@@ -126,6 +129,7 @@ fun CommandPalette(
                 .clip(C.r(14))
                 .background(C.shell)
                 .border(1.dp, C.line, C.r(14))
+                .swallowTaps()
                 // Handled in the preview pass so keys reach the palette before
                 // the focused element can consume them.
                 .onPreviewKeyEvent { event ->
@@ -185,7 +189,7 @@ fun CommandPalette(
                 } else {
                     // The index is part of the key because labels can repeat, such as two chains
                     // with the same name.
-                    LazyColumn(Modifier.heightIn(max = 360.dp)) { itemsIndexed(items, key = { i, it -> "$i:${it.label}" }) { i, item ->
+                    LazyColumn(Modifier.heightIn(max = 360.dp), state = listState) { itemsIndexed(items, key = { i, it -> "$i:${it.label}" }) { i, item ->
                         val on = i == index
                         // A mouse click runs the entry without the Inspector jump.
                         Row(Modifier.fillMaxWidth().clip(C.r(5)).background(if (on) C.acSoft else Color.Transparent)

@@ -176,7 +176,7 @@ data class ConductorState(
         if (binding != null) return StatusMerger.resolveStatus(binding)
 
         val pipeline = findPipeline(pipelineName) ?: return NodeType.NONE
-        val statuses = pipeline.stepRefs.map { normalizeStatus(it) }
+        val statuses = pipeline.stepRefs.map { getRunStatus(it) }
         return when {
             statuses.any { it == NodeType.UNDECIDED } -> NodeType.UNDECIDED
             statuses.any { it == NodeType.FAILED } -> NodeType.FAILED

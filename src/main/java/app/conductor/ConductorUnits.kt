@@ -1,5 +1,7 @@
 package app.conductor
 
+import java.util.Locale
+
 /**
  * The first source that yields a unit wins, so reordering these calls changes which run is shown.
  * The result is null only when every source comes up empty.
@@ -71,9 +73,10 @@ private fun fromSuite(s: ConductorState): CurrentRun? {
     val selection = if (source == ActionSource.CHAIN) RunSelection.Chain(key) else RunSelection.Pipeline(key)
     // Example: 3 pipeline entries give "name +2".
     val more = if (entries.size > 1) " +${entries.size - 1}" else ""
+    // The suite gives how long it has run, so it started that long ago (0, none, when unknown).
     return CurrentRun(
         first.name + more, RunState.Running,
-        first.durationMs ?: sp.fallbackDurationMs, 0L, selection,
+        (first.durationMs ?: sp.fallbackDurationMs).let { if (it > 0) System.currentTimeMillis() - it else 0L }, 0L, selection,
     )
 }
 
@@ -117,7 +120,7 @@ fun describeUnit(unit: CurrentRun, now: Long): String {
         // Example: 125000 ms elapsed gives 125 s, shown as "2:05". A start after now shows "0:00".
         val e = ((now - unit.startTimeMs).coerceAtLeast(0)) / 1000
         "%d:%02d".format(e / 60, e % 60)
-    } else "%.1fs".format(((unit.endTimeMs - unit.startTimeMs).coerceAtLeast(0)) / 1000.0)
+    } else "%.1fs".format(Locale.ROOT, ((unit.endTimeMs - unit.startTimeMs).coerceAtLeast(0)) / 1000.0)
     // A start time of 0 omits the time part.
     return if (unit.startTimeMs > 0) "$verb · ${unit.name} · $time" else "$verb · ${unit.name}"
 }

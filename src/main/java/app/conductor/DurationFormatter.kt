@@ -7,7 +7,7 @@ import java.util.Locale
  */
 fun formatDuration(ms: Long): String = when {
     ms < 1000 -> "${ms}ms"
-    ms < 60_000 -> "%.1fs".format(ms / 1000.0)
+    ms < 60_000 -> "%.1fs".format(Locale.ROOT, ms / 1000.0)
     else -> "${ms / 60_000}m ${(ms % 60_000) / 1000}s"
 }
 

@@ -73,7 +73,7 @@ fun RenameDialog(
     // Enter and the Rename button both go through this lambda, so they share the same gating. A
     // rejected submit does nothing and leaves the dialog open.
     val submit: () -> Unit = {
-        if (text.isNotBlank() && text != target.current && error == null) {
+        if (text.isNotBlank() && text.trim() != target.current && error == null) {
             onSubmit(text.trim())
         }
     }

@@ -102,9 +102,8 @@ class ConductorStateTest {
         assertEquals(NodeType.OK, state().aggregateStatus("checkout"))
         assertEquals(NodeType.FAILED, state(mapOf("login" to ok("login"), "logout" to failed("logout"))).aggregateStatus("checkout"))
         val pending = mapOf("login" to RunStatusEntry("login", NodeType.UNDECIDED), "logout" to failed("logout"))
-        // UNDECIDED steps count as not run; no steps or an unknown pipeline give NONE.
-        assertEquals(NodeType.FAILED, state(pending).aggregateStatus("checkout"))
-        assertEquals(NodeType.NONE, state(pending).aggregateStatus("smoke"))
+        // A pending (UNDECIDED) step wins over a failed one; no steps or an unknown pipeline give NONE.
+        assertEquals(NodeType.UNDECIDED, state(pending).aggregateStatus("checkout"))
         assertEquals(NodeType.NONE, state().aggregateStatus("empty"))
         assertEquals(NodeType.NONE, state().aggregateStatus("nope"))
         val past = mapOf("checkout" to Binding("checkout", status = NodeType.FAILED))
@@ -192,13 +191,16 @@ class ConductorStateTest {
         val chain = ChainRunState("c1", "c1", pipelineName = "checkout", startTimeMs = 100)
         val pipe = Binding("checkout", state = RunState.Running, startTimeMs = 200)
         val flows = mapOf("login" to RunStatusEntry("login", state = RunState.Running, startTimeMs = 300), "ghost" to RunStatusEntry("ghost", state = RunState.Running))
-        val suite = FlowKey(isSuite = true, fallbackDurationMs = 9, entries = listOf(
+        val suite = FlowKey(isSuite = true, fallbackDurationMs = 65_000, entries = listOf(
             SuiteEntry(SuiteRun(FlowKey.of(ActionSource.CHAIN, "c2"), "c2")), SuiteEntry(), SuiteEntry(SuiteRun("FLOW:smoke", "smoke"))))
         fun unit(s: ConductorState) = resolveUnit(s)?.let { Triple(it.name, it.selection, it.startTimeMs) }
         assertEquals(Triple("c1 › checkout", RunSelection.Chain("c1"), 100L), unit(state(flows, pipe, chain, suite = suite)))
         assertEquals(Triple("checkout", RunSelection.Pipeline("checkout"), 200L), unit(state(flows, pipe, suite = suite)))
         assertEquals(Triple("login", RunSelection.Flow("login"), 300L), unit(state(flows, suite = suite)))
-        assertEquals(Triple("c2 +1", RunSelection.Chain("c2"), 9L), unit(state(suite = suite)))
+        // A running suite shows the time it has run so far, the duration it reports.
+        val suiteRun = resolveUnit(state(suite = suite))!!
+        assertEquals(RunSelection.Chain("c2"), suiteRun.selection)
+        assertEquals("Running · c2 +1 · 1:05", describeUnit(suiteRun, System.currentTimeMillis()))
         val done = state(
             mapOf("login" to RunStatusEntry("login", state = RunState.Passed, startTimeMs = 1, endTimeMs = 50)),
             Binding("checkout", state = RunState.Failed, endTimeMs = 40), ChainRunState("c1", "c1", endTimeMs = 50),

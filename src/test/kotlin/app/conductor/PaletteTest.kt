@@ -119,6 +119,18 @@ class PaletteTest {
     }
 
     @Test
+    fun commandPaletteScrollsToTheHighlightedRow() = runComposeUiTest {
+        val flows = (0 until 40).map { FlowDef("f/$it", "Flow $it") }
+        setContent { CommandPalette(EditorViewModel(emptyList(), flows, emptyList(), {}, {}, {}), {}, {}) }
+        // Up from the first row wraps to the last, far below the list's height.
+        search("flow")
+        keys(Key.DirectionUp)
+        onNodeWithText("Flow 39").assertIsDisplayed()
+        keys(Key.DirectionDown)
+        onNodeWithText("Flow 0").assertIsDisplayed()
+    }
+
+    @Test
     fun flowPickerFiltersAndPicks() = runComposeUiTest {
         val picked = mutableListOf<String?>()
         var dismissed = 0
