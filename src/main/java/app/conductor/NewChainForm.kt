@@ -8,7 +8,7 @@ import ge.devtool.app.ui.chrome.uiId
 /**
  * File-private, so each form file can keep its own template under this name.
  */
-private val template = FlowTemplate2(
+private val template = NewPageTemplate(
     title = "New chain",
     kind = "chain",
     tone = PillTone.Warn,

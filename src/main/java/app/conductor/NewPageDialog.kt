@@ -35,7 +35,7 @@ import ge.devtool.app.ui.chrome.Pill
  */
 @Composable
 internal fun NewPageDialog(
-    template: FlowTemplate2,
+    template: NewPageTemplate,
     modifier: Modifier,
     value: String?,
     validate: (String) -> String?,

@@ -8,7 +8,7 @@ import ge.devtool.app.ui.chrome.uiId
 /**
  * Same shape as the chain template; only the wording and tone differ.
  */
-private val template = FlowTemplate2(
+private val template = NewPageTemplate(
     title = "New scenario",
     kind = "scenario",
     tone = PillTone.Indigo,

@@ -5,7 +5,7 @@ import ge.devtool.app.ui.chrome.PillTone
 /**
  * Fixed wording and tone for one kind of new-item dialog.
  */
-internal class FlowTemplate2(
+internal class NewPageTemplate(
     val title: String,
     val kind: String,
     val tone: PillTone,
