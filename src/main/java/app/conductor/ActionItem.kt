@@ -1,12 +1,12 @@
 package app.conductor
 
 /**
- * Only onFirst is required; the other handlers may be null.
+ * Only onDismiss is required; the other handlers may be null.
  */
 class ActionItem(
-    val label: String,
-    val onFirst: () -> Unit,
-    val onSecond: (() -> Unit)?,
-    val onThird: (() -> Unit)?,
-    val onFourth: (() -> Unit)?,
+    val folderPath: String,
+    val onDismiss: () -> Unit,
+    val onSecondaryAction: (() -> Unit)?,
+    val onTertiaryAction: (() -> Unit)?,
+    val onClearScreenshots: (() -> Unit)?,
 )

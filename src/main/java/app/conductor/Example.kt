@@ -27,11 +27,11 @@ fun main(args: Array<String>) {
                 ErrorLabel(state.error, fill)
             } else {
                 val actions = ActionItem(
-                    label = folder.path,
-                    onFirst = ::exitApplication,
-                    onSecond = null,
-                    onThird = null,
-                    onFourth = { scope.launch { state.deleteReportFiles(report.screenshots) } },
+                    folderPath = folder.path,
+                    onDismiss = ::exitApplication,
+                    onSecondaryAction = null,
+                    onTertiaryAction = null,
+                    onClearScreenshots = { scope.launch { state.deleteReportFiles(report.screenshots) } },
                 )
                 FailureReportPanel(report, log, state.units, actions, fill)
             }

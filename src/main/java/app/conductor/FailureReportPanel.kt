@@ -41,9 +41,9 @@ import kotlinx.coroutines.launch
 private val PanelWidth = 260.dp
 
 @Composable
-fun FailureReportPanel(report: FailureReportView, log: String, units: List<RunUnitChip>, session: ActionItem, modifier: Modifier = Modifier) {
+fun FailureReportPanel(report: FailureReportView, log: String, units: List<RunUnitChip>, actions: ActionItem, modifier: Modifier = Modifier) {
     Column(modifier) {
-        ReportScreen(report, units, session)
+        ReportScreen(report, units, actions)
         HDivider()
         // The weight makes this row fill the height left between the dividers, which keeps the
         // action bar pinned at the bottom.
@@ -63,12 +63,12 @@ fun FailureReportPanel(report: FailureReportView, log: String, units: List<RunUn
             }
         }
         HDivider()
-        ReportActions(report, session)
+        ReportActions(report, actions)
     }
 }
 
 @Composable
-private fun ReportActions(report: FailureReportView, session: ActionItem) {
+private fun ReportActions(report: FailureReportView, actions: ActionItem) {
     val scope = rememberCoroutineScope()
     Row(Modifier.fillMaxWidth().height(40.dp).padding(horizontal = 18.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
         report.runLabel?.let { Text("run $it", color = ConductorChromeTokens.textFaint, fontSize = 10.5.sp, fontFamily = AppFonts.mono, maxLines = 1) }
@@ -77,8 +77,8 @@ private fun ReportActions(report: FailureReportView, session: ActionItem) {
         if (report.failed != null) ActionButton("Copy error") { copyToClipboard(report.summary()) }
         // Desktop.open can block while the OS starts the associated program, so it runs on the IO
         // dispatcher instead of the UI thread.
-        ActionButton("Show files") { scope.launch(Dispatchers.IO) { openFile(File(session.label)) } }
-        session.onFourth?.let { ActionButton("Clear screenshots", it) }
+        ActionButton("Show files") { scope.launch(Dispatchers.IO) { openFile(File(actions.folderPath)) } }
+        actions.onClearScreenshots?.let { ActionButton("Clear screenshots", it) }
     }
 }
 

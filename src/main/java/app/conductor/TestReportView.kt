@@ -115,15 +115,15 @@ private fun ReportActions(actions: ActionItem) {
     ) {
         // Each action button appears only when its callback is non-null. The close button is
         // always shown.
-        actions.onSecond?.let { cb ->
+        actions.onSecondaryAction?.let { cb ->
             PrimaryActionButton(label = "Rerun failed", onClick = cb)
         }
-        actions.onThird?.let { cb ->
+        actions.onTertiaryAction?.let { cb ->
             GhostActionButton(label = "Open unit", onClick = cb)
         }
         IconButton(
             contentDescription = "Close report", 
-            onClick = actions.onFirst, 
+            onClick = actions.onDismiss, 
             size = 30.dp
         ) {
             Icon(imageVector = Icons.Filled.Close, contentDescription = null)
