@@ -1,6 +1,5 @@
 package app.conductor
 
-import app.conductor.ReportFileNames
 import java.io.File
 
 /**

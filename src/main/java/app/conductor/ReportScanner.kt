@@ -12,34 +12,34 @@ object ReportScanner {
     fun listReports(
         path: String,
         labelOf: (String) -> String?,
-    ): List<app.conductor.RunUnitChip> {
+    ): List<RunUnitChip> {
         val file = File(path)
         // The given path must itself be a report directory. Its siblings are never listed
         // otherwise.
-        if (app.conductor.ReportFileNames.unitIdFrom(file.name) == null) return emptyList()
+        if (ReportFileNames.unitIdFrom(file.name) == null) return emptyList()
         // A bare name with no parent, or a failed listing, yields an empty list. The 24 cap is
         // applied after sorting by name.
         val reports =
             file.parentFile
-                ?.listFiles(FileFilter { f -> f.isDirectory && app.conductor.ReportFileNames.unitIdFrom(f.name) != null })
+                ?.listFiles(FileFilter { f -> f.isDirectory && ReportFileNames.unitIdFrom(f.name) != null })
                 ?.sortedBy { it.name }
                 ?: emptyList()
         // A single report has nothing to navigate between.
         if (reports.size < 2) return emptyList()
         // At most the first 24 reports.
         return reports.take(24).map { r ->
-            val unitId = app.conductor.ReportFileNames.unitIdFrom(r.name) ?: ""
+            val unitId = ReportFileNames.unitIdFrom(r.name) ?: ""
             // A null info, or a status outside the three known values, maps to Idle (no result).
             // Upper-casing makes the match case-insensitive.
-            val info = app.conductor.ReportReader.readFileInfo(r.absolutePath)
-            app.conductor.RunUnitChip(
+            val info = ReportReader.readFileInfo(r.absolutePath)
+            RunUnitChip(
                 name = labelOf(unitId) ?: unitId,
                 state =
                     when (info?.status?.uppercase()) {
-                        "PASSED" -> app.conductor.RunState.Passed
-                        "SKIPPED" -> app.conductor.RunState.Skipped
-                        "FAILED" -> app.conductor.RunState.Failed
-                        else -> app.conductor.RunState.Idle
+                        "PASSED" -> RunState.Passed
+                        "SKIPPED" -> RunState.Skipped
+                        "FAILED" -> RunState.Failed
+                        else -> RunState.Idle
                     },
                 durationMs = info?.durationMs,
             )
