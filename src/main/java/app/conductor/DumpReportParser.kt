@@ -23,7 +23,7 @@ object DumpReportParser {
     fun parse(reason: String): FailureDiagnosis {
         val lines = reason.lines()
 
-        // Stage 1: everything before the first [diag] line is the human trace, blank lines dropped.
+        // Everything before the first [diag] line is the human trace, blank lines dropped.
         // Fall back to the whole reason if there are no header lines.
         val headerLines = lines.takeWhile { "[diag]" !in it }.map { it.trim() }.filter { it.isNotEmpty() }
         // When the reason starts with a [diag] line or has only blank lines before one, the trace

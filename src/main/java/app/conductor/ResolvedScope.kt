@@ -1,6 +1,5 @@
 package app.conductor
 
-// section: scope-model
 class ResolvedScope(
     val primary: Map<String, Map<Int, NodeType>>,
     val secondary: Map<String, Map<Int, NodeType>>,
@@ -46,4 +45,3 @@ class ResolvedScope(
         }
     }
 }
-// endsection: scope-model

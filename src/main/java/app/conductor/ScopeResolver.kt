@@ -1,6 +1,5 @@
 package app.conductor
 
-// section: resolvers
 fun resolveFirst(state: ConductorState, name: String): Map<Int, NodeType>? {
     val flow = state.suiteProgress ?: return null
     if (!flow.isComplete()) return null
@@ -33,7 +32,6 @@ fun resolveDirect(state: ConductorState, name: String): Map<Int, NodeType>? {
     if (live != null && live.name == name && live.version >= scope.version) return null
     return map
 }
-// endsection: resolvers
 
 private fun matchPaths(flow: FlowKey, key: String, target: String): Map<Int, NodeType>? {
     val primary = flow.primaryOf(key) ?: return null
