@@ -3,7 +3,7 @@ package app.conductor
 import ge.devtool.app.model.CaseOutcome
 import ge.devtool.app.model.RunTargetKind
 
-/** A completed run normalized to {@link CaseOutcome}s. */
+/** A completed run normalized to [CaseOutcome]s. */
 data class CaseRun(
     val runId: String,
     val label: String,

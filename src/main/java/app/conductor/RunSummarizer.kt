@@ -3,8 +3,8 @@ package app.conductor
 import ge.devtool.app.model.RunTargetKind
 
 /**
- * Turns stored {@link RunHistoryEntry} records into {@link CaseRun} summaries.
- * Whole-suite runs aggregate all {@link RunHistoryEntry.suiteId} members into one logical execution.
+ * Turns stored [RunHistoryEntry] records into [CaseRun] summaries.
+ * Whole-suite runs aggregate all [RunHistoryEntry.suiteId] members into one logical execution.
  */
 object RunSummarizer {
 
