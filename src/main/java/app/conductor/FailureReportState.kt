@@ -60,7 +60,7 @@ class FailureReportState {
                     ReportBuilder.buildReport(
                         source = it,
                         unitLabel = ctx.unitName,
-                        readUnitLog = ctx.unitSource,
+                        readUnitSource = ctx.unitSource,
                         nowMs = System.currentTimeMillis(),
                     )
                 }

@@ -3,33 +3,33 @@ package app.conductor
 import java.io.File
 
 /**
- * Assembles a [FailureReportView] from a run's already-read inputs. The unit label and the unit-log
+ * Assembles a [FailureReportView] from a run's already-read inputs. The unit label and the unit-source
  * read are injected as functions, and the clock as a plain value.
  */
 object ReportBuilder {
 
     /**
-     * Builds the [FailureReportView]. [unitLabel] maps a unit id to its friendly name; [readUnitLog]
-     * returns the unit's log text, if any; [nowMs] is the clock used only for the "time ago".
+     * Builds the [FailureReportView]. [unitLabel] maps a unit id to its friendly name; [readUnitSource]
+     * returns the unit's source text, if any; [nowMs] is the clock used only for the "time ago".
      */
     fun buildReport(
         source: ReportSource,
         unitLabel: (String) -> String?,
-        readUnitLog: (String) -> String?,
+        readUnitSource: (String) -> String?,
         nowMs: Long,
     ): FailureReportView {
-        val win = source.outline
+        val outline = source.outline
         // The id comes from the report directory's own name. When that name yields none, the
         // outline's unitId is used instead.
         val fileUnitId = ReportFileNames.unitIdFrom(File(source.dirPath).name)
 
         // The filename's unitId wins, falling back to the outline's.
-        val unitId = fileUnitId ?: win.unitId
+        val unitId = fileUnitId ?: outline.unitId
         val unitName = unitId?.let(unitLabel)
 
-        // The label and log lookups run only when some unitId exists. A missing log leaves
+        // The label and source lookups run only when some unitId exists. A missing source leaves
         // unitLines null for every resolveLabel call.
-        val unitLines = unitId?.let(readUnitLog)?.lines()
+        val unitLines = unitId?.let(readUnitSource)?.lines()
         val steps = source.steps
         // When several steps failed, the last one is chosen. States are compared as enum names, so
         // RunStep.state must hold the exact name string.
@@ -37,14 +37,14 @@ object ReportBuilder {
 
         // Step offsets are measured from the outline's startedAtMs, falling back to the first
         // step that has a start time.
-        val stepRunStartMs = win.startedAtMs ?: steps.firstNotNullOfOrNull { it.startedAtMs }
+        val stepRunStartMs = outline.startedAtMs ?: steps.firstNotNullOfOrNull { it.startedAtMs }
         // Each offset is null when neither the outline nor any step carries a start time.
         fun offsetFor(step: RunStep): String? = formatElapsed(stepRunStartMs, step)
 
-        val position = StepResolver.resolvePosition(failedStep, steps, win)
+        val position = StepResolver.resolvePosition(failedStep, steps, outline)
         // A run also counts as failed when the outline's status is "FAILED" in any case. Such a
         // run can still have no failedStep, and then it has no failed-step view and no screenshot.
-        val failed = failedStep != null || win.status.equals("FAILED", ignoreCase = true)
+        val failed = failedStep != null || outline.status.equals("FAILED", ignoreCase = true)
         // This is computed once because it feeds both the artifact list and the screenshot choice.
         val artifacts = collectArtifacts(source, failedStep)
 
@@ -54,9 +54,9 @@ object ReportBuilder {
             title = describeOutcome(unitName, failed, position),
             failedRun = failed,
             details = listOfNotNull(
-                win.durationMs?.let(DurationFormatter::formatDuration),
-                win.deviceName,
-                (win.finishedAtMs ?: stepRunStartMs)?.let { DurationFormatter.formatAgo(nowMs, it) },
+                outline.durationMs?.let(DurationFormatter::formatDuration),
+                outline.deviceName,
+                (outline.finishedAtMs ?: stepRunStartMs)?.let { DurationFormatter.formatAgo(nowMs, it) },
             ),
             failed =
                 failedStep?.let { step ->
@@ -78,7 +78,7 @@ object ReportBuilder {
                 },
             // e.g. "6 passed · 2 warned · 1 failed".
             stepCounts = summarizeCounts(steps),
-            runLabel = win.runId?.take(8),
+            runLabel = outline.runId?.take(8),
             screenshots = artifacts,
             // The screenshot is shown only when the first artifact is the failure screenshot.
             failureScreenshot =
