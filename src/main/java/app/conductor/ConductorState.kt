@@ -89,9 +89,9 @@ data class ConductorState(
     fun reachablePipelines(bundleName: String): List<ClassInfo> {
         // Pipelines are kept when they have no folderId or when their folderId names a folder
         // outside this group.
-        val chainLinked = pipelineFolders.filter { it.group == bundleName }.mapTo(HashSet()) { it.name }
+        val groupFolders = pipelineFolders.filter { it.group == bundleName }.mapTo(HashSet()) { it.name }
         return pipelines
-            .filter { it.packageName == bundleName && (it.folderId == null || it.folderId !in chainLinked) }
+            .filter { it.packageName == bundleName && (it.folderId == null || it.folderId !in groupFolders) }
             .sortedWith(DeviceSortComparator())
     }
 
@@ -151,10 +151,10 @@ data class ConductorState(
      * targets it or lists it among its required flows.
      */
     fun isChainActive(name: String): Boolean {
-        val chainName = chainRunState ?: return false
+        val active = chainRunState ?: return false
         val currentPipeline = pipelineRunStatus?.name ?: return false
         if (currentPipeline != name) return false
-        return chainName.pipelineName == name || name in chainName.requiredFlows
+        return active.pipelineName == name || name in active.requiredFlows
     }
 
     private fun isInheritedChain(chainName: String): Boolean {

@@ -7,7 +7,7 @@ import java.util.Locale
  * The result is null only when every source comes up empty.
  */
 fun resolveUnit(s: ConductorState): CurrentRun? =
-    fromStep(s) ?: fromTask(s) ?: fromBinding(s) ?: fromSuite(s) ?: fromLongest(s)
+    fromStep(s) ?: fromTask(s) ?: fromFlowRun(s) ?: fromSuite(s) ?: fromLatestFinished(s)
 
 fun collectNames(s: ConductorState): Set<String> = buildSet {
     // The live chain step.
@@ -80,7 +80,7 @@ private fun fromSuite(s: ConductorState): CurrentRun? {
     )
 }
 
-private fun fromBinding(s: ConductorState): CurrentRun? =
+private fun fromFlowRun(s: ConductorState): CurrentRun? =
     s.runStatuses.firstNotNullOfOrNull { (n, ps) ->
         val f = s.findFlow(n)
         // This picks the first running flow in runStatuses iteration order, and only flows that
@@ -89,7 +89,7 @@ private fun fromBinding(s: ConductorState): CurrentRun? =
     }
 
 // Most recently finished run of any kind (chain, pipeline or single flow).
-private fun fromLongest(s: ConductorState): CurrentRun? {
+private fun fromLatestFinished(s: ConductorState): CurrentRun? {
     // endTimeMs > 0 marks a finished run. Flows are first reduced to their latest, leaving at most
     // three candidates.
     val candidates = listOfNotNull(
