@@ -15,7 +15,7 @@ object DumpReportParser {
     // clause before the trailing age. Anchoring on the final "(NNN ms ago)" lets the phrase contain
     // periods. The optional ack clause means the base phrase is the text before it, so we don't
     // have to know the ack wording here.
-    private val LAST_READ_AGE = Regex("""^(.*?)(?:, ack .*)? \((\d+) ms ago\)$""")
+    private val LAST_INPUT_AGE = Regex("""^(.*?)(?:, ack .*)? \((\d+) ms ago\)$""")
 
     // "fresh dump, 2017 ms old, 143 nodes" → tag + node count. The age is dropped.
     private val DUMP_HEADER = Regex("""^(fresh|cached) dump, (?:\d+) ms old, (\d+) nodes$""")
@@ -65,7 +65,7 @@ object DumpReportParser {
      * the trailing age is dropped. Returns the input unchanged if no trailing age parses.
      */
     fun formatLastInput(raw: String): String {
-        val match = LAST_READ_AGE.find(raw) ?: return raw
+        val match = LAST_INPUT_AGE.find(raw) ?: return raw
         // For "tap, ack sent (1500 ms ago)" the lazy base stops before the optional ack clause, so
         // base is "tap" and millis is "1500".
         val (base, millis) = match.destructured

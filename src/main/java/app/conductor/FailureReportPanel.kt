@@ -51,7 +51,7 @@ fun FailureReportPanel(report: FailureReportView, log: String, units: List<RunUn
             // Without screenshots the column is skipped, and the details column takes the whole
             // width.
             if (report.screenshots.isNotEmpty()) {
-                Content(report, Modifier.width(PanelWidth).fillMaxHeight())
+                ScreenshotColumn(report, Modifier.width(PanelWidth).fillMaxHeight())
             }
             Column(
                 modifier = Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()),

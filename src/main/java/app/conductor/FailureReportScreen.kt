@@ -44,7 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Composable
-internal fun Content(report: FailureReportView, modifier: Modifier = Modifier) {
+internal fun ScreenshotColumn(report: FailureReportView, modifier: Modifier = Modifier) {
     val available = report.screenshots
     // Requires at least one screenshot, because first() throws on an empty list. Keying remember
     // on the list resets the selection to the first shot whenever the report's screenshots change.

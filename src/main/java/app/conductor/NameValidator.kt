@@ -36,8 +36,8 @@ object NameValidator {
         // Checked before the module fallback, so a blank name skips the lookup entirely.
         if (name.isBlank()) return null
         // With no modules, the check runs with a null module.
-        val hintedFolder = moduleId ?: state.modules.firstOrNull()?.id
-        return unitConflictMessage(state, hintedFolder, packageId, name)
+        val resolvedModule = moduleId ?: state.modules.firstOrNull()?.id
+        return unitConflictMessage(state, resolvedModule, packageId, name)
     }
 
     /** Conflict message for a scenario named [name] in the given folder and package, or null. */

@@ -94,9 +94,9 @@ private fun FailureCardBody(failed: FailedStepView) {
 
 /** The scenario's steps with their status icons. */
 @Composable
-fun ScenarioCard(failed: FailureReportView) {
+fun ScenarioCard(report: FailureReportView) {
     InsetCard(Modifier.fillMaxWidth()) {
-        ScenarioBody(failed)
+        ScenarioBody(report)
     }
 }
 
@@ -183,17 +183,17 @@ private fun SnapshotBody(diagnosis: FailureDiagnosis) {
 private fun PillsSection(diagnosis: FailureDiagnosis) {
     // Near misses take precedence, and screen texts appear only when there are no near misses. If
     // both are empty, the label and the row are both left out.
-    val candidates = diagnosis.nearMisses.isNotEmpty()
-    val items = if (candidates) diagnosis.nearMisses else diagnosis.screenTexts
+    val hasNearMisses = diagnosis.nearMisses.isNotEmpty()
+    val items = if (hasNearMisses) diagnosis.nearMisses else diagnosis.screenTexts
     if (items.isEmpty()) return
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        UppercaseLabel(if (candidates) "Closest texts on screen" else "Texts on screen")
+        UppercaseLabel(if (hasNearMisses) "Closest texts on screen" else "Texts on screen")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // Shows at most 8 pills, and the rest become a count. For example, 11 texts give 8
             // pills and "+3 more".
             items.take(8).forEachIndexed { i, text ->
                 // Only the top candidate wears the warn tone.
-                val tone = if (candidates && i == 0) PillTone.Warn else PillTone.Neutral
+                val tone = if (hasNearMisses && i == 0) PillTone.Warn else PillTone.Neutral
                 // The width cap stops one long text from taking a whole row.
                 Pill(text, tone, Modifier.widthIn(max = 240.dp))
             }
@@ -215,16 +215,16 @@ private fun SnapshotSummary(diagnosis: FailureDiagnosis) {
 }
 
 @Composable
-private fun ScenarioBody(failed: FailureReportView) {
+private fun ScenarioBody(report: FailureReportView) {
     Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
         // The weighted label keeps the step counts pinned right and unwrapped.
         Row(Modifier.padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             UppercaseLabel(
-                failed.unitName?.let { "Steps in $it" } ?: "Steps",
+                report.unitName?.let { "Steps in $it" } ?: "Steps",
                 Modifier.weight(1f),
             )
             Text(
-                failed.stepCounts,
+                report.stepCounts,
                 color = ConductorChromeTokens.textDim,
                 fontSize = 11.5.sp,
                 maxLines = 1,
@@ -232,10 +232,10 @@ private fun ScenarioBody(failed: FailureReportView) {
             )
         }
         // The placeholder stands in for the list, since forEach draws nothing for no steps.
-        if (failed.steps.isEmpty()) {
+        if (report.steps.isEmpty()) {
             Text("No steps recorded.", color = ConductorChromeTokens.textMuted, fontSize = 12.sp)
         }
-        failed.steps.forEach { StepRow(it) }
+        report.steps.forEach { StepRow(it) }
     }
 }
 
