@@ -141,7 +141,7 @@ private fun TagInputRow(
     var draft by remember { mutableStateOf("") }
     // Suggestions are recomputed on every recomposition from the current draft, so they follow
     // each keystroke and leave out tags already set.
-    val offersPopoverVisible = TagListOps.suggestions(draft, dependencies, tags)
+    val offers = TagListOps.suggestions(draft, dependencies, tags)
     // Null when the draft normalizes to nothing; Enter then closes the editor instead of
     // submitting.
     val submission = TagListOps.normalizeTag(draft)
@@ -193,7 +193,7 @@ private fun TagInputRow(
             onDismissRequest = onCancel,
             properties = PopupProperties(focusable = false),
         ) {
-            TagSuggestions(offersPopoverVisible, submission, submitTag, tags)
+            TagSuggestions(offers, submission, submitTag, tags)
         }
     }
 }
