@@ -177,7 +177,7 @@ private fun TagInputRow(
                 placeholder = "#tag",
                 monospace = true,
                 accessibilityLabel = "New tag",
-                onRaisedEnterKey = true,
+                submitOnKeyUp = true,
                 onSubmit = {
                     submission
                         ?.let(submitTag)

@@ -31,7 +31,7 @@ import ge.devtool.app.ui.AppFonts
 /**
  * A text field with no frame of its own: the text, and [placeholder] in textFaint while it is
  * empty. Enter calls [onSubmit] and Escape calls [onCancel], each only when given; the field never
- * sees those keys then. Enter acts on its key press, or on its release with [onRaisedEnterKey].
+ * sees those keys then. Enter acts on its key press, or on its release with [submitOnKeyUp].
  */
 @Composable
 fun BareTextInput(
@@ -43,7 +43,7 @@ fun BareTextInput(
     singleLine: Boolean = true,
     monospace: Boolean = false,
     accessibilityLabel: String? = null,
-    onRaisedEnterKey: Boolean = false,
+    submitOnKeyUp: Boolean = false,
     onSubmit: (() -> Unit)? = null,
     onCancel: (() -> Unit)? = null,
     focusRequester: FocusRequester? = null,
@@ -53,7 +53,7 @@ fun BareTextInput(
         fontSize = fontSize,
         fontFamily = if (monospace) AppFonts.mono else null,
     )
-    val enterOn = if (onRaisedEnterKey) KeyEventType.KeyUp else KeyEventType.KeyDown
+    val enterOn = if (submitOnKeyUp) KeyEventType.KeyUp else KeyEventType.KeyDown
     BasicTextField(
         value,
         onValueChange,
