@@ -206,7 +206,7 @@ fun CommandPalette(
                                 Text(item.sub ?: "", color = C.inkDim, fontSize = C.ui(9).sp, fontFamily = C.ui, maxLines = 1)
                             }
                             if (on) {
-                                Text(if (item is PaletteEntry.CommandItem) "↩" else "↩", color = C.accent, fontSize = C.ui(8).sp, fontFamily = C.ui)
+                                Text("↩", color = C.accent, fontSize = C.ui(8).sp, fontFamily = C.ui)
                                 Ic(if (item is PaletteEntry.CommandItem) "bolt" else "external", C.s(8), C.accent)
                             }
                         }
