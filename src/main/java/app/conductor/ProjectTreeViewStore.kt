@@ -2,7 +2,6 @@ package app.conductor
 
 import ge.devtool.app.storage.AppPaths
 import ge.devtool.app.storage.ConfigStore
-import kotlinx.coroutines.flow.StateFlow
 
 object ProjectTreeViewStore {
     /**
@@ -14,8 +13,6 @@ object ProjectTreeViewStore {
         ProjectTreeViewState(),
         AppPaths.projectTreeViewStateFile().parentFile,
     ).also { it.load() }
-
-    private val state: StateFlow<ProjectTreeViewState> = store.state
 
     fun getCurrent(): ProjectTreeViewState = store.value
 

@@ -3,8 +3,6 @@ package ge.devtool.app.storage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -24,8 +22,6 @@ class ConfigStore<T>(
 ) {
     private val file = File(dir, fileName)
     private val current = MutableStateFlow(default)
-
-    val state: StateFlow<T> = current.asStateFlow()
 
     val value: T get() = current.value
 
