@@ -64,18 +64,18 @@ data class ConductorState(
      * value.
      */
     val progressSummary by lazy { ResolvedScope.create(suiteProgress) }
-    fun packagesIn(bundleName: String): List<PackageDef> =
-        packages.filter { it.parent == bundleName }.sortedWith(PackageIndexComparator())
+    fun packagesIn(packageName: String): List<PackageDef> =
+        packages.filter { it.parent == packageName }.sortedWith(PackageIndexComparator())
 
-    fun flowsOf(bundleName: String): List<FlowDef> =
-        flows.filter { it.packageName == bundleName }.sortedWith(FlowNameComparator())
+    fun flowsOf(packageName: String): List<FlowDef> =
+        flows.filter { it.packageName == packageName }.sortedWith(FlowNameComparator())
 
     /**
      * Counts flows in this package plus those in every nested package, found through recursion on
      * child package names.
      */
-    fun countFlowsIn(bundleName: String): Int =
-        flowsOf(bundleName).size + packagesIn(bundleName).sumOf { countFlowsIn(it.name) }
+    fun countFlowsIn(packageName: String): Int =
+        flowsOf(packageName).size + packagesIn(packageName).sumOf { countFlowsIn(it.name) }
 
     fun rootPackagesOf(projectName: String): List<PackageDef> =
         packages.filter { it.parent == null && it.root == projectName }.sortedWith(PackageOrderComparator())
@@ -83,20 +83,20 @@ data class ConductorState(
     fun rootFlowsOf(projectName: String): List<FlowDef> =
         flows.filter { it.packageName == null && it.root == projectName }.sortedWith(ChainNameComparator())
 
-    fun pipelinesIn(bundleName: String): List<ClassInfo> =
-        pipelines.filter { it.packageName == bundleName }.sortedWith(DeviceIndexComparator())
+    fun pipelinesIn(packageName: String): List<ClassInfo> =
+        pipelines.filter { it.packageName == packageName }.sortedWith(DeviceIndexComparator())
 
-    fun reachablePipelines(bundleName: String): List<ClassInfo> {
+    fun reachablePipelines(packageName: String): List<ClassInfo> {
         // Pipelines are kept when they have no folderId or when their folderId names a folder
         // outside this group.
-        val groupFolders = pipelineFolders.filter { it.group == bundleName }.mapTo(HashSet()) { it.name }
+        val groupFolders = pipelineFolders.filter { it.group == packageName }.mapTo(HashSet()) { it.name }
         return pipelines
-            .filter { it.packageName == bundleName && (it.folderId == null || it.folderId !in groupFolders) }
+            .filter { it.packageName == packageName && (it.folderId == null || it.folderId !in groupFolders) }
             .sortedWith(DeviceSortComparator())
     }
 
-    fun rootFoldersOf(bundleName: String): List<PipelineFolderDef> =
-        pipelineFolders.filter { it.group == bundleName && it.parent == null }.sortedWith(StepOrderComparator())
+    fun rootFoldersOf(packageName: String): List<PipelineFolderDef> =
+        pipelineFolders.filter { it.group == packageName && it.parent == null }.sortedWith(StepOrderComparator())
 
     fun subFoldersOf(folderName: String): List<PipelineFolderDef> =
         pipelineFolders.filter { it.parent == folderName }.sortedWith(StepIndexComparator())
@@ -123,8 +123,8 @@ data class ConductorState(
         return pipelines.count { it.folderId in seen }
     }
 
-    fun chainsIn(bundleName: String): List<ChainDef> =
-        chains.filter { it.packageName == bundleName }
+    fun chainsIn(packageName: String): List<ChainDef> =
+        chains.filter { it.packageName == packageName }
 
     fun findFlow(name: String): FlowDef? =
         flows.find { it.name == name }
@@ -136,8 +136,8 @@ data class ConductorState(
         chains.find { it.name == name }
 
     fun findPackageOfFlow(flowName: String): PackageDef? =
-        findFlow(flowName)?.packageName?.let { bundleName ->
-            packages.find { it.name == bundleName }
+        findFlow(flowName)?.packageName?.let { packageName ->
+            packages.find { it.name == packageName }
         }
 
     fun getRunStatus(name: String): NodeType =
